@@ -1,0 +1,7 @@
+package hk.obvotix.grandproperty;
+
+import androidx.fragment.app.Fragment;
+
+// TEMPORARY scaffold
+public class MapSearchV2 extends Fragment {
+}

@@ -1,0 +1,5 @@
+package hk.obvotix.grandproperty;
+
+// TEMPORARY scaffold
+public class WebViewer extends ABActivity {
+}

@@ -1,0 +1,17 @@
+/* Stand-in endpoints (to be written). */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+class AgencyFeeds {
+
+    static void articles(HttpExchange ex) throws IOException {
+        StandInServer.reply(ex, 404, "text/plain", "not yet");
+    }
+
+    static void branches(HttpExchange ex) throws IOException {
+        StandInServer.reply(ex, 404, "text/plain", "not yet");
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in endpoints (to be written). */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+class PropertyFeeds {
+
+    static void hotList(HttpExchange ex) throws IOException {
+        StandInServer.reply(ex, 404, "text/plain", "not yet");
+    }
+
+    static void search(HttpExchange ex) throws IOException {
+        StandInServer.reply(ex, 404, "text/plain", "not yet");
+    }
+
+    static void detail(HttpExchange ex) throws IOException {
+        StandInServer.reply(ex, 404, "text/plain", "not yet");
+    }
+}
