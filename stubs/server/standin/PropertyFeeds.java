@@ -11,10 +11,6 @@ class PropertyFeeds {
         StandInServer.reply(ex, 404, "text/plain", "not yet");
     }
 
-    static void search(HttpExchange ex) throws IOException {
-        StandInServer.reply(ex, 404, "text/plain", "not yet");
-    }
-
     static void detail(HttpExchange ex) throws IOException {
         StandInServer.reply(ex, 404, "text/plain", "not yet");
     }

@@ -46,7 +46,7 @@ public class StandInServer {
     static {
         ROUTES.put("version.php", StandInServer::version);
         ROUTES.put("hotlist.php", PropertyFeeds::hotList);
-        ROUTES.put("property_search.php", PropertyFeeds::search);
+        ROUTES.put("property_search.php", PropertySearch::search);
         ROUTES.put("property_detail.php", PropertyFeeds::detail);
         ROUTES.put("mortgagecaldefault_json.php", MortgageFeeds::defaults);
         ROUTES.put("mortgagecal_json.php", MortgageFeeds::calculate);
