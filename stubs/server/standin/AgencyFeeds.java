@@ -1,17 +1,69 @@
-/* Stand-in endpoints (to be written). */
+/*
+ * Stand-in for the agency's article feed (E2, article_search.php) and branch feed (E3,
+ * branch.php), DESIGN.md §3. Answers are computed from stubs/data/articles.tsv and
+ * stubs/data/branches.tsv.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 class AgencyFeeds {
 
+    private static final String[] ARTICLE_FIELDS = {"pid", "author_code", "writedate", "title", "link"};
+    private static final String[] BRANCH_FIELDS = {"ref", "photo", "name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude", "whatsapp"};
+
+    /** E2: the articles, newest first, of one author when author_code is given, one page of start/count. */
     static void articles(HttpExchange ex) throws IOException {
-        StandInServer.reply(ex, 404, "text/plain", "not yet");
+        Map<String, String> q = StandInServer.query(ex);
+        String author = q.getOrDefault("author_code", "");
+        int start = number(q.get("start"), 0);
+        int count = number(q.get("count"), 20);
+        List<Map<String, String>> rows = StandInServer.table("articles.tsv").stream()
+                .filter(r -> author.isEmpty() || author.equals(r.get("author_code")))
+                .sorted(Comparator.comparing((Map<String, String> r) -> r.get("writedate"))
+                        .thenComparing(r -> Integer.parseInt(r.get("pid"))).reversed())
+                .skip(start).limit(count)
+                .collect(Collectors.toList());
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<articles>\n");
+        for (Map<String, String> r : rows)
+            xml.append(record("result", r, ARTICLE_FIELDS));
+        xml.append("</articles>\n");
+        StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString());
     }
 
+    /** E3: every branch; photo and map name images of the host that was asked. */
     static void branches(HttpExchange ex) throws IOException {
-        StandInServer.reply(ex, 404, "text/plain", "not yet");
+        String host = ex.getRequestHeaders().getFirst("Host");
+        String images = "https://" + (host == null ? "app.property.hk" : host.replaceFirst(":443$", "")) + "/images/";
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<branches>\n");
+        for (Map<String, String> r : StandInServer.table("branches.tsv")) {
+            for (String image : new String[] {"photo", "map"})
+                if (!r.get(image).isEmpty())
+                    r.put(image, images + r.get(image) + ".png");
+            xml.append(record("item", r, BRANCH_FIELDS));
+        }
+        xml.append("</branches>\n");
+        StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString());
+    }
+
+    private static String record(String tag, Map<String, String> row, String[] fields) {
+        StringBuilder xml = new StringBuilder("<" + tag + ">");
+        for (String field : fields)
+            xml.append(StandInServer.element(field, row.get(field)));
+        return xml.append("</" + tag + ">\n").toString();
+    }
+
+    private static int number(String value, int otherwise) {
+        try {
+            return Math.max(0, Integer.parseInt(value));
+        } catch (NumberFormatException | NullPointerException e) {
+            return otherwise;
+        }
     }
 }
