@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -194,7 +193,7 @@ public class MainPage extends Fragment {
 
     /**
      * The four arrays are expected to match in length, since getCount uses only bldg. A null photo
-     * entry throws in getView.
+     * entry (an item without a thumbnail) shows the placeholder.
      */
     public class HostListAdapter extends BaseAdapter {
         private  Context context;
@@ -251,7 +250,7 @@ public class MainPage extends Fragment {
             holder.textViewPrice.setText(price[position]);
             // Rows with no thumbnail get the placeholder explicitly; otherwise a recycled row
             // would keep the previous row's image.
-            if (photo[position].length() > 0) {
+            if (photo[position] != null && photo[position].length() > 0) {
                 imageDownloader.download(photo[position], holder.photoView);
             } else
                 holder.photoView.setImageResource(R.drawable.placeholder);
@@ -400,7 +399,7 @@ public class MainPage extends Fragment {
     public void call(String number) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // The call is not placed now; the result callback retries it with callstring.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PERMISSIONS_PHONE_CALL);
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PERMISSIONS_PHONE_CALL);
         } else {
             try {
                 if (!number.equals("")) {
