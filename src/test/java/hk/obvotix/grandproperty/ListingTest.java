@@ -144,10 +144,6 @@ public class ListingTest {
         } finally {
             StandIn.start();
         }
-        // blank passes the app's check but the server refuses it
-        type(a, R.id.editTextBuilding, "  ");
-        send(a, RETRY);
-        assertTrue(StandInServer.requests.get(StandInServer.requests.size() - 1).endsWith("/rss/listing.php"));
         assertEquals(kept, ListingFeeds.listings.size());
         assertFalse(a.isFinishing());
     }

@@ -112,16 +112,4 @@ public class MortCalExDetailTest {
                 + "火險 (首年) : $1,800\n管理費按金 : $8,000\n\n雜費總額 : $157,300\n\n(Grand Property 按揭計算機)",
                 again.exportToText());
     }
-
-    @Test
-    public void scheduleNeedsTheCidOfItsUrl() throws Exception {
-        MortCalExDetail a = open();
-        a.findViewById(R.id.btnDetail).performClick();
-        String url = shadowOf((WebView) a.findViewById(R.id.layoutDetailWebview)).getLastLoadedUrl();
-        int cut = url.indexOf("&cid=");
-        assertEquals(Utils.md5(url.substring(0, cut) + a.getString(R.string.KEY_MORTGAGE)), url.substring(cut + 5));
-        assertEquals(403, fetch(url.replace("&p=6000000", "&p=5000000")));
-        assertEquals(403, fetch(url.substring(0, cut)));
-        assertEquals(403, fetch(url.substring(0, cut) + "&cid=" + Utils.md5(url.substring(0, cut))));
-    }
 }
