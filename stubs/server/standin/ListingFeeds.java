@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -46,7 +44,7 @@ public class ListingFeeds {
 
         String error = null;
         String ts = listing.getOrDefault("ts", "");
-        if (ts.isEmpty() || !md5(ts + CID_SALT).equals(listing.get("cid")))
+        if (ts.isEmpty() || !StandInServer.md5(ts + CID_SALT).equals(listing.get("cid")))
             error = "UPLOADERROR_CID";
         for (int i = 0; error == null && i < REQUIRED.length; i++)
             if (listing.getOrDefault(REQUIRED[i], "").trim().isEmpty())
@@ -76,16 +74,5 @@ public class ListingFeeds {
         }
         StandInServer.reply(ex, 200, "text/html; charset=utf-8",
                 Files.readAllBytes(StandInServer.DATA.resolve("privacy_policy.html")));
-    }
-
-    static String md5(String s) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-                hex.append(String.format("%02x", b & 0xff));
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

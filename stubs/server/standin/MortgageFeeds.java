@@ -9,9 +9,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +106,7 @@ class MortgageFeeds {
         String query = ex.getRequestURI().getRawQuery();
         int cut = query == null ? -1 : query.indexOf("&cid=");
         String host = ex.getRequestHeaders().getFirst("Host");
-        if (cut < 0 || !md5("https://" + host + ex.getRequestURI().getRawPath() + "?" + query.substring(0, cut) + key())
+        if (cut < 0 || !StandInServer.md5("https://" + host + ex.getRequestURI().getRawPath() + "?" + query.substring(0, cut) + key())
                 .equals(query.substring(cut + 5))) {
             StandInServer.reply(ex, 403, "text/plain", "forbidden");
             return;
@@ -175,16 +173,5 @@ class MortgageFeeds {
             throw new IOException(e);
         }
         throw new IOException("KEY_MORTGAGE missing");
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-                hex.append(String.format("%02x", b & 0xff));
-            return hex.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
