@@ -1,7 +1,7 @@
 /*
- * Stand-in for the agency's article feed (E2, article_search.php) and branch feed (E3,
- * branch.php), DESIGN.md §3. Answers are computed from stubs/data/articles.tsv and
- * stubs/data/branches.tsv.
+ * Stand-in for the agency's article feed (E2, article_search.php), article page (E14,
+ * article.php) and branch feed (E3, branch.php), DESIGN.md §3. Answers are computed from
+ * stubs/data/articles.tsv and stubs/data/branches.tsv.
  */
 package standin;
 
@@ -35,6 +35,21 @@ class AgencyFeeds {
             xml.append(record("result", r, ARTICLE_FIELDS));
         xml.append("</articles>\n");
         StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString());
+    }
+
+    /** E14: the page of the article with that pid, the page an E2 link opens. */
+    static void article(HttpExchange ex) throws IOException {
+        String pid = StandInServer.query(ex).get("pid");
+        for (Map<String, String> r : StandInServer.table("articles.tsv")) {
+            if (!r.get("pid").equals(pid))
+                continue;
+            String title = StandInServer.html(r.get("title"));
+            StandInServer.reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>"
+                    + title + "</title></head>\n<body>\n<h1>" + title + "</h1>\n<p>日期 " + StandInServer.html(r.get("writedate"))
+                    + "<br>作者 " + StandInServer.html(r.get("author_code")) + "</p>\n</body></html>\n");
+            return;
+        }
+        StandInServer.reply(ex, 404, "text/plain", "no such article");
     }
 
     /** E3: every branch; photo and map name images of the host that was asked. */

@@ -48,10 +48,10 @@ class PropertyFeeds {
             if (!p.get("ref").equals(q.get("ref")) || !p.get("cestate").equals(q.get("cestate")))
                 continue;
             StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
-                    .append(html(p.get("building"))).append("</title></head>\n<body>\n<h1>")
-                    .append(html(p.get("building"))).append("</h1>\n");
+                    .append(StandInServer.html(p.get("building"))).append("</title></head>\n<body>\n<h1>")
+                    .append(StandInServer.html(p.get("building"))).append("</h1>\n");
             if (!p.get("thumbnail").isEmpty())
-                html.append("<img src=\"/images/").append(html(p.get("thumbnail"))).append(".png\" width=\"100%\">\n");
+                html.append("<img src=\"/images/").append(StandInServer.html(p.get("thumbnail"))).append(".png\" width=\"100%\">\n");
             html.append("<table>\n");
             row(html, "地址", p.get("address"));
             row(html, "地區", DISTRICTS.get(p.get("district")));
@@ -80,10 +80,6 @@ class PropertyFeeds {
 
     private static void row(StringBuilder html, String label, String value) {
         if (value != null && !value.isEmpty())
-            html.append("<tr><th>").append(label).append("</th><td>").append(html(value)).append("</td></tr>\n");
-    }
-
-    private static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+            html.append("<tr><th>").append(label).append("</th><td>").append(StandInServer.html(value)).append("</td></tr>\n");
     }
 }

@@ -56,6 +56,7 @@ public class StandInServer {
         ROUTES.put("listing.php", ListingFeeds::upload);
         ROUTES.put("privacy_policy.php", ListingFeeds::privacyPolicy);
         ROUTES.put("article_search.php", AgencyFeeds::articles);
+        ROUTES.put("article.php", AgencyFeeds::article);
         ROUTES.put("branch.php", AgencyFeeds::branches);
         ROUTES.put("transaction.php", TransactionFeed::transactions);
     }
@@ -162,6 +163,11 @@ public class StandInServer {
             return "";
         String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return "<" + name + ">" + text + "</" + name + ">";
+    }
+
+    /** The string escaped for HTML text and attribute values. */
+    static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Lower-case hex MD5 of the string's UTF-8 bytes, as the app signs its requests. */
