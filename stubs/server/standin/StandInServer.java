@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +45,9 @@ public class StandInServer {
 
     /** The latest app version E12 announces; null reads stubs/data/version.txt. */
     public static volatile String latestVersion = null;
+
+    /** Fields a test has the feeds send as empty elements (<name/>), as a server with a blank field would. */
+    public static final Set<String> emptyFields = ConcurrentHashMap.newKeySet();
 
     private static final Map<String, HttpHandler> ROUTES = new HashMap<>();
     static {
@@ -159,6 +164,8 @@ public class StandInServer {
 
     /** An XML element, or nothing when the value is empty: the app's parsers throw on an empty element. */
     static String element(String name, String value) {
+        if (emptyFields.contains(name))
+            return "<" + name + "/>";
         if (value == null || value.isEmpty())
             return "";
         String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
