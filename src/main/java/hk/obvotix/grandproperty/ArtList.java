@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ public class ArtList extends AppCompatActivity {
 
     private String      searchInfoAuthor_code;
 
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     /**
      * Offset of the next page; advanced by appendRecord only after a page is copied into the m*
@@ -85,6 +86,7 @@ public class ArtList extends AppCompatActivity {
     @Override
     public void onDestroy() {
         lv.setAdapter(null);
+        initTask.cancel(true);
         super.onDestroy();
     }
 
@@ -97,8 +99,7 @@ public class ArtList extends AppCompatActivity {
 
         protected String doInBackground(Context... activity) {
 
-            // The inflater is static and set here, so getView depends on this task having run
-            // first.
+            // The inflater is set here, so getView depends on this task having run first.
             inflater = (LayoutInflater) activity[0].getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             if (downloadXML(recordStart, recordCount))
@@ -175,7 +176,7 @@ public class ArtList extends AppCompatActivity {
     public boolean downloadXML(int start, int count) {
 
         boolean ret = false;
-        // Reset first so any exception leaves lastCount at 0, which callers read as "no rows".
+        // Any exception leaves lastCount at 0, which callers read as "no rows".
         lastCount = 0;
 
         try {
@@ -193,7 +194,10 @@ public class ArtList extends AppCompatActivity {
             }
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document xmldoc = db.parse(new InputSource(sourceUrl.openStream()));
+            Document xmldoc;
+            try (InputStream in = sourceUrl.openStream()) {
+                xmldoc = db.parse(new InputSource(in));
+            }
             // Each "result" element is one article; its child elements are matched by name
             // regardless of case.
             xmldoc.getDocumentElement().normalize();
@@ -236,6 +240,7 @@ public class ArtList extends AppCompatActivity {
         } catch (Exception e) {
 
             System.out.println("XML Pasing Excpetion = " + e);
+            lastCount = 0;
         };
 
         return ret;

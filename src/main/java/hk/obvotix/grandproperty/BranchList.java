@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ import org.xml.sax.InputSource;
 public class BranchList extends Fragment{
 
 	View rootView;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	ListView listview; 
 	InitTask initTask;
 
@@ -102,6 +103,8 @@ public class BranchList extends Fragment{
 	    imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
 		listview = (ListView) rootView.findViewById(R.id.listView);
+		// onCreate does not run again for the retained instance, so take the current activity here.
+		activity = getActivity();
 
 		initTask = new InitTask();
 		initTask.execute(activity);
@@ -209,13 +212,16 @@ public class BranchList extends Fragment{
 	public boolean downloadXML(){
 
 		boolean retVal = false;
-		// Reset first so a thrown exception leaves the count at zero instead of a stale value.
+		// A thrown exception leaves the count at zero instead of a stale value.
 		lastCount = 0; 
 		try {
 			URL url = new URL("https://app.property.hk/"+ getResources().getString(R.string.app_agent_dir) +"/rss/branch.php?" + Utils.getDeviceInfoUrl(activity));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder builder = factory.newDocumentBuilder();
-		    Document doc = builder.parse(new InputSource(url.openStream()));
+		    Document doc;
+		    try (InputStream in = url.openStream()) {
+		        doc = builder.parse(new InputSource(in));
+		    }
 		    doc.getDocumentElement().normalize();
 
 			NodeList nodelist_item = doc.getElementsByTagName("item");
@@ -275,7 +281,7 @@ public class BranchList extends Fragment{
 
 			retVal = true;
 
-		} catch (Exception e) {System.out.println("XML Pasing Excpetion = " + e);}  
+		} catch (Exception e) {System.out.println("XML Pasing Excpetion = " + e); lastCount = 0;}  
 
 
 		return retVal;

@@ -8,7 +8,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Builds the layout and fragment in onChangeLocale rather than onCreate, so a locale change
- * replaces the list with a fresh BranchList.
+ * replaces the list with a fresh BranchList. onCreate sets the layout too, so a BranchList
+ * retained across a rotation finds its container.
  */
 public class BranchListActivity extends ABActivity {
 
@@ -18,6 +19,7 @@ public class BranchListActivity extends ABActivity {
 	public void onCreate(Bundle savedInstanceState) {
 	
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mortactivity);
 
 	}
 

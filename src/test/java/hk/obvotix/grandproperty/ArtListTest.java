@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -88,6 +89,34 @@ public class ArtListTest {
         try {
             loaded("", R.id.layoutNoRecord);
             assertEquals("網絡連線失敗，請稍後再試。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void aPageWithABlankFieldFailsWholeWithTheFailedDialog() {
+        StandInServer.emptyFields.add("title");
+        try {
+            ArtList blank = loaded("", R.id.layoutNoRecord);
+            assertEquals(View.GONE, blank.lv.getVisibility());
+            assertEquals("網絡連線失敗，請稍後再試。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            StandInServer.emptyFields.clear();
+        }
+    }
+
+    @Test
+    public void aLoadThatEndsAfterARotationLeavesTheOldActivityAlone() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        StandInServer.stop();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArtList.class).putExtra("author_code", "");
+            Robolectric.buildActivity(ArtList.class, intent).setup().recreate();
+            new Thread(held.get(0)).start();
+            StandIn.settle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             StandIn.start();
         }

@@ -1,11 +1,13 @@
 package hk.obvotix.grandproperty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,14 +16,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BranchTest {
@@ -110,5 +118,35 @@ public class BranchTest {
         assertEquals(View.VISIBLE, noFax.findViewById(R.id.tablerowWhatsapp).getVisibility());
         BranchDetail noWhatsapp = detailOf(2);
         assertEquals(View.GONE, noWhatsapp.findViewById(R.id.tablerowWhatsapp).getVisibility());
+    }
+
+    @Test
+    public void aBlankFieldFailsTheWholeListWithTheFailedDialog() {
+        StandInServer.emptyFields.add("fax");
+        try {
+            BranchList blank = (BranchList) Robolectric.buildActivity(BranchListActivity.class).setup().get().fragment;
+            StandIn.waitUntil(() -> blank.rootView.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, blank.listview.getVisibility());
+            assertEquals("網絡連線失敗，請稍後再試。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            StandInServer.emptyFields.clear();
+        }
+    }
+
+    @Test
+    public void aLoadThatFailsAfterARotationShowsItsDialogOnTheNewActivity() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        StandInServer.stop();
+        try {
+            ActivityController<BranchListActivity> screen = Robolectric.buildActivity(BranchListActivity.class).setup();
+            List<Runnable> beforeRotation = new ArrayList<>(held);
+            screen.recreate();
+            beforeRotation.forEach(task -> new Thread(task).start());
+            StandIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertSame(screen.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        } finally {
+            StandIn.start();
+        }
     }
 }
