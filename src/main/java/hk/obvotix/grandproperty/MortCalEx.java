@@ -720,10 +720,10 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         cInterestRate = cInterestRate/100.0;
         monthlyInterest = cInterestRate/12;
 
-        // Loan divided by the factor. With years at 0 the factor is 0, so this gives Infinity, or
-        // NaN when the loan is also 0. showMP then fails to parse the formatted value, and the
-        // catch skips the rest of the display.
-        cMonthlyPayment = (cPrice - cDownPayment) / getInterestFactor(cYears, monthlyInterest);
+        // Loan divided by the factor. Under a year the factor is 0, so the payment stays 0.
+        if(cYears >= 1) {
+            cMonthlyPayment = (cPrice - cDownPayment) / getInterestFactor(cYears, monthlyInterest);
+        }
 
         downPayment = roundToFormat.format(cDownPayment);
         monthlyPayment = roundToFormat.format(cMonthlyPayment);
@@ -764,9 +764,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         cPrice = cMonthlyPayment * getInterestFactor(cYears, monthlyInterest);
         // Down payment = loan × (100−loan%)/loan%. With loan 70 and a 3500000 loan this gives
         // 3500000 × 0.3/0.7 = 1500000, so the price comes to 5000000. A loan percentage of 0
-        // divides by zero.
-        cDownPayment = cPrice*(mainRate/(cLoan/100.0));
-        cPrice = cPrice + cDownPayment;
+        // gives no price, so price and down payment are 0.
+        if(cLoan > 0) {
+            cDownPayment = cPrice*(mainRate/(cLoan/100.0));
+            cPrice = cPrice + cDownPayment;
+        } else {
+            cPrice = 0;
+        }
 
         downPayment = roundToFormat.format(cDownPayment);
         price = roundToFormat.format(cPrice);

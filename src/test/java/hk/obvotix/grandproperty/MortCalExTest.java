@@ -121,4 +121,22 @@ public class MortCalExTest {
         assertEquals("輸入不正確！", message());
         assertEquals(null, shadowOf(f.getActivity()).getNextStartedActivity());
     }
+
+    @Test
+    public void clearedYearsOrLoanThenModeSwitch() {
+        MortCalEx f = open();
+        // no years: no payment, and no payment never repays the loan
+        f.editTextYears.setText("");
+        assertEquals("HK$ 0", f.textViewMonthlyPayment.getText().toString());
+        f.rootView.findViewById(R.id.btnYears).performClick();
+        assertEquals("輸入不正確！", f.textViewYears3.getText().toString());
+
+        // no loan percentage: no price follows from the payment
+        f.rootView.findViewById(R.id.buttonReset).performClick();
+        f.rootView.findViewById(R.id.btnPrice).performClick();
+        f.editTextLoan2.setText("");
+        assertEquals("HK$ 0", f.textViewPrice2.getText().toString());
+        f.rootView.findViewById(R.id.btnMP).performClick();
+        assertEquals("0|0|0|30|3.625|HK$ 0|HK$ 0", fields(f));
+    }
 }
