@@ -163,14 +163,18 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
                 v -> cal()
         );
 
+        // A reused view (see onCreateView) keeps its watchers and values, so the rest runs once.
+        if (initTask != null) return;
+
         setupMP();
         setupPrice();
         setupYears();
 
         //Reset Data (Get Default Data)
+        resetData(true);
         initTask = new InitTask();
         // Server defaults are fetched in the background. onPostExecute then fills in the fields,
-        // so the values are empty strings until it finishes.
+        // so the values are the built-in defaults until it finishes.
         initTask.execute(new Context[]{activity});
     }
 

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -138,5 +142,28 @@ public class MortCalExTest {
         assertEquals("HK$ 0", f.textViewPrice2.getText().toString());
         f.rootView.findViewById(R.id.btnMP).performClick();
         assertEquals("0|0|0|30|3.625|HK$ 0|HK$ 0", fields(f));
+    }
+
+    @Test
+    public void typingOrSwitchingModeBeforeDefaultsArrive() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the defaults' fetch never runs
+        MortCalEx f = Robolectric.buildActivity(MainActivity.class).setup().get().mortCalEx;
+        f.editTextPrice.setText("4000000");
+        assertEquals("2,800,000 HK$ 14,587", f.editTextLoanAmount.getText() + " " + f.textViewMonthlyPayment.getText());
+        f.rootView.findViewById(R.id.btnYears).performClick();
+        assertEquals("25", f.textViewYears3.getText().toString());
+    }
+
+    @Test
+    public void recreatedViewKeepsTheLaunchPrice() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("price", "500");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        MortCalEx f = a.mortCalEx;
+        StandIn.waitUntil(() -> f.textViewMonthlyPayment.getText().length() > 0);
+        FragmentManager fm = a.getSupportFragmentManager(); // view destroyed and made again, as from the back stack
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+        StandIn.settle();
+        assertEquals("5,000,000", f.editTextPrice.getText().toString());
     }
 }
