@@ -464,10 +464,11 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			// The whole response is expected as a JSON array on its first line. Any text after the
 			// first line break is not read.
 			JSONArray jsonArray = new JSONArray(line);
-			recordCount = jsonArray.length();
+			// A local count: recordCount and the d* arrays, which the list reads, are replaced on the
+			// UI thread in onPostExecute.
+			int recordCount = jsonArray.length();
 			
 			JSONObject json_data;
-			initRecord();
 			
 			title= new String[recordCount];
 			titleamount= new String[recordCount];
@@ -673,6 +674,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 				return;
 			}
 			
+			recordCount = title.length;
+			initRecord();
 			for (int i=0; i<recordCount; i++) {
 				boolean canChecked = ischeck[i].equals("1");
 				// An empty value becomes -1 so that Double.parseDouble does not throw.

@@ -16,14 +16,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MortCalExDetailTest {
@@ -111,5 +116,18 @@ public class MortCalExDetailTest {
                 + "印花稅 : $135,000\n律師費 (買賣) : $6,000\n律師費 (按揭) : $4,500\n估價費 : $2,000\n"
                 + "火險 (首年) : $1,800\n管理費按金 : $8,000\n\n雜費總額 : $157,300\n\n(Grand Property 按揭計算機)",
                 again.exportToText());
+    }
+
+    @Test
+    public void localeChangeRefetchWhileRowsShown() {
+        MortCalExDetail a = open();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the fetch ends before the list is drawn again
+        Language.setLocale(RuntimeEnvironment.getApplication(), Locale.UK);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        View total = a.lv.getAdapter().getView(TOTAL, null, a.lv);
+        assertEquals("$217,300", ((TextView) total.findViewById(R.id.textAmount)).getText().toString());
+        StandIn.settle();
+        assertEquals("$217,300", amount(a, TOTAL));
     }
 }
