@@ -906,6 +906,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     is, StandardCharsets.UTF_8));
             String responseBody = reader.readLine();
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
             JSONArray ainfo = new JSONArray(responseBody);
 
             if(ainfo.length() > 0) {

@@ -295,10 +295,10 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	public void calTotalChecked() {
 		double total = 0;
     	
-    	// The total sums raw values of checked rows only. Rows that cannot be checked never add to
-    	// it, because dChecked stays false for them.
+    	// The total sums raw values of checked rows only, less the -1 of rows with no value. Rows
+    	// that cannot be checked never add to it, because dChecked stays false for them.
     	for (int i=0; i<recordCount; i++) {
-    		if (dChecked[i]) {
+    		if (dChecked[i] && dValue[i] != -1) {
     			total += dValue[i];
     		}
     	}
@@ -460,6 +460,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			HttpResponse response = httpclient.execute(httppost, localContext);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
 			String line = reader.readLine();
+			reader.close();
+			httpclient.getConnectionManager().shutdown();
 			
 			// The whole response is expected as a JSON array on its first line. Any text after the
 			// first line break is not read.
@@ -498,7 +500,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			}
 			// Only more than ten parsed records counts as success. Anything else, including an
 			// exception that the empty catch swallows, leaves "ERR", and the task then shows no
-			// list.
+			// list but the connection-failed message.
 			if (recordCount > 10) ret = "SUCCESS";
 		}
 		catch (Exception e) {
@@ -638,7 +640,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
     
     /**
      * This runs getData off the UI thread, then builds the list on the UI thread. Any result other
-     * than "COMPLETE" leaves the loading view in place.
+     * than "COMPLETE" leaves the loading view in place and shows the connection-failed message.
      */
     protected class InitTask extends AsyncTask<Context, Integer, String> {
     	
@@ -671,6 +673,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(result.equals("ERROR")) {
+				Dialog.connectionFailed(activity);
 				return;
 			}
 			
@@ -679,8 +682,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			for (int i=0; i<recordCount; i++) {
 				boolean canChecked = ischeck[i].equals("1");
 				// An empty value becomes -1 so that Double.parseDouble does not throw.
-				// updateMortRecordAmount then skips the row because its value is negative, and it
-				// adds -1 to the total if checked.
+				// updateMortRecordAmount then skips the row because its value is negative, and
+				// calTotalChecked leaves it out of the total.
 				if(titlevalue[i].length() <= 0){
 					titlevalue[i]="-1";
 				}
