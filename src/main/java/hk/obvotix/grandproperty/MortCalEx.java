@@ -163,14 +163,18 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
                 v -> cal()
         );
 
+        // A reused view (see onCreateView) keeps its watchers and values, so the rest runs once.
+        if (initTask != null) return;
+
         setupMP();
         setupPrice();
         setupYears();
 
         //Reset Data (Get Default Data)
+        resetData(true);
         initTask = new InitTask();
         // Server defaults are fetched in the background. onPostExecute then fills in the fields,
-        // so the values are empty strings until it finishes.
+        // so the values are the built-in defaults until it finishes.
         initTask.execute(new Context[]{activity});
     }
 
@@ -720,10 +724,10 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         cInterestRate = cInterestRate/100.0;
         monthlyInterest = cInterestRate/12;
 
-        // Loan divided by the factor. With years at 0 the factor is 0, so this gives Infinity, or
-        // NaN when the loan is also 0. showMP then fails to parse the formatted value, and the
-        // catch skips the rest of the display.
-        cMonthlyPayment = (cPrice - cDownPayment) / getInterestFactor(cYears, monthlyInterest);
+        // Loan divided by the factor. Under a year the factor is 0, so the payment stays 0.
+        if(cYears >= 1) {
+            cMonthlyPayment = (cPrice - cDownPayment) / getInterestFactor(cYears, monthlyInterest);
+        }
 
         downPayment = roundToFormat.format(cDownPayment);
         monthlyPayment = roundToFormat.format(cMonthlyPayment);
@@ -764,9 +768,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         cPrice = cMonthlyPayment * getInterestFactor(cYears, monthlyInterest);
         // Down payment = loan × (100−loan%)/loan%. With loan 70 and a 3500000 loan this gives
         // 3500000 × 0.3/0.7 = 1500000, so the price comes to 5000000. A loan percentage of 0
-        // divides by zero.
-        cDownPayment = cPrice*(mainRate/(cLoan/100.0));
-        cPrice = cPrice + cDownPayment;
+        // gives no price, so price and down payment are 0.
+        if(cLoan > 0) {
+            cDownPayment = cPrice*(mainRate/(cLoan/100.0));
+            cPrice = cPrice + cDownPayment;
+        } else {
+            cPrice = 0;
+        }
 
         downPayment = roundToFormat.format(cDownPayment);
         price = roundToFormat.format(cPrice);
@@ -898,6 +906,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     is, StandardCharsets.UTF_8));
             String responseBody = reader.readLine();
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
             JSONArray ainfo = new JSONArray(responseBody);
 
             if(ainfo.length() > 0) {
