@@ -139,8 +139,7 @@ public class MainPage extends Fragment {
             currentVersion = activity.getPackageManager()
                     .getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            // The empty fallback is later passed to Float.valueOf in the update check, where an
-            // empty string throws NumberFormatException.
+            // The empty fallback reads as version 0 in the update check.
             currentVersion = "";
         }
     }
@@ -443,8 +442,8 @@ public class MainPage extends Fragment {
     }
 
     /**
-     * Compares the installed versionName with the latest version from Utils as floats. For
-     * example, "1.10" parses as 1.1, which is less than 1.9.
+     * Compares the installed versionName with the latest version from Utils part by part (see
+     * isNewer). For example, "1.10" is above "1.9".
      */
     private class CheckAppVersionUpdate extends AsyncTask<Void, String, String> {
         @Override
@@ -462,9 +461,8 @@ public class MainPage extends Fragment {
         protected void onPostExecute(final String latestVersion) {
             super.onPostExecute(latestVersion);
 
-            // The guards cover null or empty latest versions, but not a non-numeric current or
-            // latest version.
-            if(latestVersion != null && !latestVersion.isEmpty() && Float.valueOf(currentVersion) < Float.valueOf(latestVersion)){
+            // The guards cover null or empty latest versions; isNewer reads any other name.
+            if(latestVersion != null && !latestVersion.isEmpty() && isNewer(currentVersion, latestVersion)){
                 final String appName = Utils.getAppLable(activity);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
                 builder.setTitle("版本更新");
@@ -506,5 +504,20 @@ public class MainPage extends Fragment {
             }
 
         }
+    }
+
+    /**
+     * Whether version latest is above version current, compared by their dot-separated parts as
+     * whole numbers ("1.10" is above "1.9", "1.0.1" above "1.0"). A part's digits are read up to
+     * its first other character, and a missing or empty part counts as 0.
+     */
+    private static boolean isNewer(String current, String latest) {
+        String[] c = current.split("\\."), l = latest.split("\\.");
+        for (int i = 0; i < Math.max(c.length, l.length); i++) {
+            long a = Long.parseLong("0" + (i < c.length ? c[i] : "").replaceAll("\\D.*", ""));
+            long b = Long.parseLong("0" + (i < l.length ? l[i] : "").replaceAll("\\D.*", ""));
+            if (a != b) return a < b;
+        }
+        return false;
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +107,27 @@ public class MainPageTest {
             assertEquals(Intent.ACTION_VIEW, market.getAction());
             assertEquals("market://details?id=hk.obvotix.grandproperty", market.getDataString());
             assertSame(update, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            StandInServer.latestVersion = null;
+        }
+    }
+
+    @Test
+    public void versionsCompareByTheirDottedParts() {
+        try {
+            StandInServer.latestVersion = "1.0.1";
+            Robolectric.buildActivity(MainActivity.class).setup();
+            StandIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.reset();
+
+            StandInServer.latestVersion = "1.9";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo("hk.obvotix.grandproperty").versionName = "1.10";
+            int before = StandInServer.requests.size();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            StandIn.waitUntil(() -> StandInServer.requests.subList(before, StandInServer.requests.size()).stream().anyMatch(r -> r.contains("/rss/version.php")));
+            StandIn.settle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             StandInServer.latestVersion = null;
         }
