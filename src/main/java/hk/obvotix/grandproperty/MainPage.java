@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -45,8 +46,9 @@ public class MainPage extends Fragment {
     Activity activity;
 
     /**
-     * Parallel arrays filled by InitTask, one slot per feed item; index i in each refers to the
-     * same listing, and a slot stays null if that item lacks the tag.
+     * Parallel arrays of the last whole load, handed over by InitTask on the main thread, one slot
+     * per feed item; index i in each refers to the same listing, and a slot stays null if that
+     * item lacks the tag.
      */
     String[] dRef;
     String[] dDistrict;
@@ -269,6 +271,10 @@ public class MainPage extends Fragment {
      * returns "OK" or "ERROR".
      */
     private class InitTask extends AsyncTask<Context, Integer, String> {
+        // The task fills its own arrays, which hide the fragment's; onPostExecute hands them to the
+        // fragment only after a whole load, so a tap never reads arrays that are still being filled.
+        String[] dRef, dDistrict, dBuilding, dSize, dPrice, dRent, dThumbnail, dCestate;
+
         // Do the long-running work in here
         protected String doInBackground(Context... urls) {
             try {
@@ -283,15 +289,17 @@ public class MainPage extends Fragment {
                 } catch (ParserConfigurationException e) {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(url.openStream()));
+                InputStream in = url.openStream();
+                Document doc = db.parse(new InputSource(in));
+                in.close();
                 // normalize merges adjacent text nodes, so getFirstChild returns the whole text of
                 // each field.
                 doc.getDocumentElement().normalize();
                 NodeList nodeList = doc.getElementsByTagName("item");
                 int items = nodeList.getLength();
 
-                // The arrays are replaced before being filled, so a failure partway leaves partly
-                // filled arrays and returns "ERROR".
+                // The task's arrays are replaced before being filled, so a failure partway leaves
+                // them partly filled and returns "ERROR", and the fragment keeps its last arrays.
                 dRef = new String[items];
                 dDistrict = new String[items];
                 dBuilding = new String[items];
@@ -349,6 +357,14 @@ public class MainPage extends Fragment {
             super.onPostExecute(result);
             // On error the grid is left as it was, with no message shown.
             if(!result.equals("ERROR")) {
+                MainPage.this.dRef = dRef;
+                MainPage.this.dDistrict = dDistrict;
+                MainPage.this.dBuilding = dBuilding;
+                MainPage.this.dSize = dSize;
+                MainPage.this.dPrice = dPrice;
+                MainPage.this.dRent = dRent;
+                MainPage.this.dThumbnail = dThumbnail;
+                MainPage.this.dCestate = dCestate;
                 try {
                     GridView gridView = rootView.findViewById(R.id.hotListGridView);
                     HostListAdapter adapter1 = new HostListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail);

@@ -132,4 +132,26 @@ public class MainPageTest {
             StandInServer.latestVersion = null;
         }
     }
+
+    @Test
+    public void aTapAfterAReloadFailedPartwayOpensTheListingShown() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.hotListGridView);
+        StandIn.waitUntil(() -> grid.getChildCount() > 1);
+        StandInServer.emptyFields.add("price");
+        try {
+            int before = StandInServer.requests.size();
+            // the view is created again, as after a rotation: the retained grid stays and the feed loads again
+            activity.getSupportFragmentManager().beginTransaction().detach(activity.mainPage).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(activity.mainPage).commitNow();
+            StandIn.waitUntil(() -> StandInServer.requests.subList(before, StandInServer.requests.size()).stream().anyMatch(r -> r.contains("/rss/hotlist.php")));
+            StandIn.settle();
+        } finally {
+            StandInServer.emptyFields.clear();
+        }
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("GP1006", detail.getStringExtra("ref"));
+        assertEquals("E205", detail.getStringExtra("cestate"));
+    }
 }
