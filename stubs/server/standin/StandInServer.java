@@ -49,6 +49,9 @@ public class StandInServer {
     /** Fields a test has the feeds send as empty elements (<name/>), as a server with a blank field would. */
     public static final Set<String> emptyFields = ConcurrentHashMap.newKeySet();
 
+    /** Values a test has the feeds send for chosen fields in place of the data's own, where it has one. */
+    public static final Map<String, String> fieldValues = new ConcurrentHashMap<>();
+
     private static final Map<String, HttpHandler> ROUTES = new HashMap<>();
     static {
         ROUTES.put("version.php", StandInServer::version);
@@ -168,7 +171,7 @@ public class StandInServer {
             return "<" + name + "/>";
         if (value == null || value.isEmpty())
             return "";
-        String text = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String text = fieldValues.getOrDefault(name, value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         return "<" + name + ">" + text + "</" + name + ">";
     }
 
