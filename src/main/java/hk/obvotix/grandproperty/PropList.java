@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -70,7 +71,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	 */
 	int lastCount = 0;
 	ListView proplistview;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private Activity activity;
 	private String queryString;
 	
@@ -162,7 +163,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	
 	/**
 	 * Restarts the search from the first page. The lists and recordStart are reset before the new
-	 * task runs, so no rows from the old criteria remain.
+	 * task runs, and the old adapter is taken off the list so that a page it is still loading is
+	 * dropped, so no rows from the old criteria remain.
 	 */
 	private void reloadActivity() {
 		viewLoading.setVisibility(View.VISIBLE);
@@ -184,6 +186,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		mGreenform.clear();
 		mHosprice.clear();
 		recordStart = 0;
+		proplistview.setAdapter(null);
 		// Cancels the running task so a late result from it is less likely to be applied.
 		initTask.cancel(true);
 		
@@ -332,7 +335,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		@Override
 		protected String doInBackground(Context... params) {
 			
-			// The inflater is stored in a static field and is used later by ListAdapter.getView.
+			// The inflater is stored in a field and is used later by ListAdapter.getView.
 			inflater = (LayoutInflater)PropList.this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			createQueryString();
 			// Loads only the first page here. Later pages come from ListAdapter.cacheInBackground.
@@ -509,7 +512,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		
 		@Override
 		protected void appendCachedData() {
-			if (lastCount > 0) {
+			// An adapter that is no longer the list's, after a reload, drops its page.
+			if (lastCount > 0 && proplistview.getAdapter() == this) {
 				
 				@SuppressWarnings("unchecked")
 				ArrayAdapter<Integer> adapter = (ArrayAdapter<Integer>)getWrappedAdapter();
@@ -533,8 +537,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		boolean isSuccess = false;
 		String url;
 		
-		// Reset first, so that an exception anywhere below leaves lastCount at 0 rather than at
-		// the previous page's size.
+		// Reset first, and again on an exception, so that a failure anywhere below leaves
+		// lastCount at 0 rather than at the previous or the half-parsed page's size.
 		lastCount = 0;
 		
 		try {
@@ -548,7 +552,9 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			// Do not expand entity references from the remote feed
 			dbf.setExpandEntityReferences(false);
 	    	DocumentBuilder db = dbf.newDocumentBuilder();
-	    	Document doc = db.parse(new InputSource(u.openStream()));
+	    	InputStream in = u.openStream();
+	    	Document doc = db.parse(new InputSource(in));
+	    	in.close();
 	    	doc.getDocumentElement().normalize();
 	    	
 	    	NodeList nodeList = doc.getElementsByTagName("result");
@@ -626,6 +632,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			
 		} catch (Exception e) {
 			 System.out.println("XML Pasing Excpetion = " + e);
+			 lastCount = 0;
 		}
 		
 		return isSuccess;
@@ -639,7 +646,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	
 	/**
 	 * Appends the current page to the m* lists. Every list gains exactly one entry per result,
-	 * including defaults for missing fields, so the indexes stay aligned.
+	 * including defaults for missing fields and for amounts that are not numbers, so the indexes
+	 * stay aligned.
 	 */
 	public void appendRecord() {
 		try {
@@ -663,7 +671,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				// A listing with a greenform value shows its price under a different label.
 				// mGreenform always gains an entry, which is empty when there is none.
 				if(dGreenform[i] != null) {
-					if(dPrice[i] != null) {
+					if(dPrice[i] != null && isNumber(dPrice[i])) {
 						// Prices are formatted with the three-decimal format, so 12.5 becomes
 						// "$12.5" before the unit suffix.
 						Double price = Double.parseDouble(dPrice[i]);
@@ -671,19 +679,19 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 					} else mPrice.add("售價 : --");
 					mGreenform.add(dGreenform[i]);
 				} else {
-					if(dPrice[i] != null) {
+					if(dPrice[i] != null && isNumber(dPrice[i])) {
 						Double price = Double.parseDouble(dPrice[i]);
 						mPrice.add("售價 : " + amount3dFormat.format(price) + "萬");										
 					} else mPrice.add("售價 : --");
 					mGreenform.add("");
 				}
 				
-				if(dHosprice[i] != null) {
+				if(dHosprice[i] != null && isNumber(dHosprice[i])) {
 					Double price = Double.parseDouble(dHosprice[i]);
 					mHosprice.add("連地價 : " + amount3dFormat.format(price) + "萬");										
 				} else mHosprice.add("");
 				
-				if(dRent[i] != null) {
+				if(dRent[i] != null && isNumber(dRent[i])) {
 					Double rent = Double.parseDouble(dRent[i]);
 					mRent.add("租金 : " + amountFormat.format(rent));	
 				} else mRent.add("租金 : --");	
@@ -702,8 +710,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				else mCestate.add("");				
 			}	
 			
-			// The offset advances only after the whole page has been copied. A parse error above
-			// stops the loop before this line.
+			// The offset advances only after the whole page has been copied.
 			recordStart = recordStart + lastCount;
 			
 			// Cleared so that the page cannot be appended twice.
@@ -723,6 +730,16 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		}
 		catch(Exception e) {
 			 System.out.println("error" + e);  
+		}
+	}
+	
+	/** Whether the value reads as a number, so that an amount can be formatted. */
+	private static boolean isNumber(String value) {
+		try {
+			Double.parseDouble(value);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 	

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,5 +178,46 @@ public class PropListTest {
         } finally {
             StandIn.start();
         }
+    }
+
+    @Test
+    public void anUnreadableAmountKeepsTheRowsAlignedAndAFailedPageEndsThePaging() {
+        StandInServer.fieldValues.put("price", "面議");
+        try {
+            PropList activity = start("building", "");
+            assertEquals(20, activity.mCestate.size());
+            assertEquals(20, activity.recordStart);
+            assertTrue(activity.mPrice.stream().allMatch("售價 : --"::equals));
+
+            StandInServer.emptyFields.add("floor"); // the next page cannot be read
+            ListView list = activity.findViewById(R.id.listView);
+            ListAdapter adapter = list.getAdapter();
+            adapter.getView(20, null, list);
+            StandIn.waitUntil(() -> adapter.getCount() != 21);
+            assertEquals(20, adapter.getCount());
+            assertEquals(20, activity.mRef.size());
+        } finally {
+            StandInServer.fieldValues.clear();
+            StandInServer.emptyFields.clear();
+        }
+    }
+
+    @Test
+    public void aPageStillLoadingWhenTheTypeChangesIsDropped() throws InterruptedException {
+        int before = StandInServer.requests.size();
+        PropList activity = start("building", "");
+        ListView list = activity.findViewById(R.id.listView);
+        list.getAdapter().getView(20, null, list); // starts loading the second page
+        Semaphore held = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(held::acquireUninterruptibly); // the next load waits behind this
+        while (!held.hasQueuedThreads())
+            Thread.sleep(10);
+        activity.findViewById(R.id.btnL).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the second page arrives after the lists were cleared
+        held.release();
+        StandIn.waitUntil(() -> activity.viewLoading.getVisibility() == View.GONE);
+        assertEquals("&rent1=1&start=0&count=20", searches(before).get(2));
+        assertEquals(20, activity.mRef.size());
+        assertEquals("GP1040", activity.mRef.get(0));
     }
 }
