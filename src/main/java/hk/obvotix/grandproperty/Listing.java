@@ -58,9 +58,8 @@ public class Listing extends ABActivity {
     EditText editTextRemarks;
 
     /**
-     * These hold URL-encoded values for the upload. They start empty and are only overwritten when
-     * the matching input is non-empty, so a field cleared after an earlier send keeps its previous
-     * encoded value.
+     * These hold URL-encoded values for the upload. sendOnClick empties them and then sets each
+     * one whose input is non-empty, so a field cleared after an earlier send is sent empty.
      */
     String stringName = "", stringTel = "", stringFax = "", stringEmail = "", stringAddress = "";
     String stringLstype = "", stringRegion = "";
@@ -273,6 +272,10 @@ public class Listing extends ABActivity {
 
         String strRemarks = editTextRemarks.getText().toString();
 
+        stringName = stringTel = stringFax = stringEmail = stringAddress = "";
+        stringPropaddress = stringBuilding = stringBlock = stringFloor = stringUnit = "";
+        stringSize = stringPrice = stringRemarks = "";
+
         // Values are URL-encoded here and then encoded a second time in getPostDataString, so the
         // server receives them double-encoded. For example, a space becomes "+" here and then
         // "%2B" in the request body.
@@ -330,9 +333,9 @@ public class Listing extends ABActivity {
             try {
                 postDataParams = new JSONObject();
 
-                // "hh" is a 12-hour clock with no AM/PM marker. For example, 01:05 and 13:05 on
-                // the same day format identically, so the cid and ts values repeat twice a day.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+                // "HH" is the 24-hour clock, so 01:05 and 13:05 on the same day format
+                // differently and the cid and ts values do not repeat within a day.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                 String milliSeconds = simpleDateFormat.format(new Date());
 
                 // cid is the MD5 of the timestamp string plus a fixed suffix. ts carries the same
