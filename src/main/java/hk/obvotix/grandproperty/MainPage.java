@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -45,8 +46,9 @@ public class MainPage extends Fragment {
     Activity activity;
 
     /**
-     * Parallel arrays filled by InitTask, one slot per feed item; index i in each refers to the
-     * same listing, and a slot stays null if that item lacks the tag.
+     * Parallel arrays of the last whole load, handed over by InitTask on the main thread, one slot
+     * per feed item; index i in each refers to the same listing, and a slot stays null if that
+     * item lacks the tag.
      */
     String[] dRef;
     String[] dDistrict;
@@ -139,8 +141,7 @@ public class MainPage extends Fragment {
             currentVersion = activity.getPackageManager()
                     .getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            // The empty fallback is later passed to Float.valueOf in the update check, where an
-            // empty string throws NumberFormatException.
+            // The empty fallback reads as version 0 in the update check.
             currentVersion = "";
         }
     }
@@ -270,6 +271,10 @@ public class MainPage extends Fragment {
      * returns "OK" or "ERROR".
      */
     private class InitTask extends AsyncTask<Context, Integer, String> {
+        // The task fills its own arrays, which hide the fragment's; onPostExecute hands them to the
+        // fragment only after a whole load, so a tap never reads arrays that are still being filled.
+        String[] dRef, dDistrict, dBuilding, dSize, dPrice, dRent, dThumbnail, dCestate;
+
         // Do the long-running work in here
         protected String doInBackground(Context... urls) {
             try {
@@ -284,15 +289,17 @@ public class MainPage extends Fragment {
                 } catch (ParserConfigurationException e) {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(url.openStream()));
+                InputStream in = url.openStream();
+                Document doc = db.parse(new InputSource(in));
+                in.close();
                 // normalize merges adjacent text nodes, so getFirstChild returns the whole text of
                 // each field.
                 doc.getDocumentElement().normalize();
                 NodeList nodeList = doc.getElementsByTagName("item");
                 int items = nodeList.getLength();
 
-                // The arrays are replaced before being filled, so a failure partway leaves partly
-                // filled arrays and returns "ERROR".
+                // The task's arrays are replaced before being filled, so a failure partway leaves
+                // them partly filled and returns "ERROR", and the fragment keeps its last arrays.
                 dRef = new String[items];
                 dDistrict = new String[items];
                 dBuilding = new String[items];
@@ -350,6 +357,14 @@ public class MainPage extends Fragment {
             super.onPostExecute(result);
             // On error the grid is left as it was, with no message shown.
             if(!result.equals("ERROR")) {
+                MainPage.this.dRef = dRef;
+                MainPage.this.dDistrict = dDistrict;
+                MainPage.this.dBuilding = dBuilding;
+                MainPage.this.dSize = dSize;
+                MainPage.this.dPrice = dPrice;
+                MainPage.this.dRent = dRent;
+                MainPage.this.dThumbnail = dThumbnail;
+                MainPage.this.dCestate = dCestate;
                 try {
                     GridView gridView = rootView.findViewById(R.id.hotListGridView);
                     HostListAdapter adapter1 = new HostListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail);
@@ -443,8 +458,8 @@ public class MainPage extends Fragment {
     }
 
     /**
-     * Compares the installed versionName with the latest version from Utils as floats. For
-     * example, "1.10" parses as 1.1, which is less than 1.9.
+     * Compares the installed versionName with the latest version from Utils part by part (see
+     * isNewer). For example, "1.10" is above "1.9".
      */
     private class CheckAppVersionUpdate extends AsyncTask<Void, String, String> {
         @Override
@@ -462,9 +477,8 @@ public class MainPage extends Fragment {
         protected void onPostExecute(final String latestVersion) {
             super.onPostExecute(latestVersion);
 
-            // The guards cover null or empty latest versions, but not a non-numeric current or
-            // latest version.
-            if(latestVersion != null && !latestVersion.isEmpty() && Float.valueOf(currentVersion) < Float.valueOf(latestVersion)){
+            // The guards cover null or empty latest versions; isNewer reads any other name.
+            if(latestVersion != null && !latestVersion.isEmpty() && isNewer(currentVersion, latestVersion)){
                 final String appName = Utils.getAppLable(activity);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
                 builder.setTitle("版本更新");
@@ -506,5 +520,20 @@ public class MainPage extends Fragment {
             }
 
         }
+    }
+
+    /**
+     * Whether version latest is above version current, compared by their dot-separated parts as
+     * whole numbers ("1.10" is above "1.9", "1.0.1" above "1.0"). A part's digits are read up to
+     * its first other character, and a missing or empty part counts as 0.
+     */
+    private static boolean isNewer(String current, String latest) {
+        String[] c = current.split("\\."), l = latest.split("\\.");
+        for (int i = 0; i < Math.max(c.length, l.length); i++) {
+            long a = Long.parseLong("0" + (i < c.length ? c[i] : "").replaceAll("\\D.*", ""));
+            long b = Long.parseLong("0" + (i < l.length ? l[i] : "").replaceAll("\\D.*", ""));
+            if (a != b) return a < b;
+        }
+        return false;
     }
 }

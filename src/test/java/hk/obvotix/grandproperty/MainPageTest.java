@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,5 +110,48 @@ public class MainPageTest {
         } finally {
             StandInServer.latestVersion = null;
         }
+    }
+
+    @Test
+    public void versionsCompareByTheirDottedParts() {
+        try {
+            StandInServer.latestVersion = "1.0.1";
+            Robolectric.buildActivity(MainActivity.class).setup();
+            StandIn.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.reset();
+
+            StandInServer.latestVersion = "1.9";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo("hk.obvotix.grandproperty").versionName = "1.10";
+            int before = StandInServer.requests.size();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            StandIn.waitUntil(() -> StandInServer.requests.subList(before, StandInServer.requests.size()).stream().anyMatch(r -> r.contains("/rss/version.php")));
+            StandIn.settle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            StandInServer.latestVersion = null;
+        }
+    }
+
+    @Test
+    public void aTapAfterAReloadFailedPartwayOpensTheListingShown() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.hotListGridView);
+        StandIn.waitUntil(() -> grid.getChildCount() > 1);
+        StandInServer.emptyFields.add("price");
+        try {
+            int before = StandInServer.requests.size();
+            // the view is created again, as after a rotation: the retained grid stays and the feed loads again
+            activity.getSupportFragmentManager().beginTransaction().detach(activity.mainPage).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(activity.mainPage).commitNow();
+            StandIn.waitUntil(() -> StandInServer.requests.subList(before, StandInServer.requests.size()).stream().anyMatch(r -> r.contains("/rss/hotlist.php")));
+            StandIn.settle();
+        } finally {
+            StandInServer.emptyFields.clear();
+        }
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("GP1006", detail.getStringExtra("ref"));
+        assertEquals("E205", detail.getStringExtra("cestate"));
     }
 }
