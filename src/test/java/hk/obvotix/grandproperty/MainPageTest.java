@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +92,7 @@ public class MainPageTest {
     public void newerVersionOffersTheStoreAndTheSameVersionDoesNot() {
         StandInServer.requests.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
-        StandIn.waitUntil(() -> StandInServer.requests.stream().anyMatch(r -> r.contains("/rss/version.php")));
+        StandIn.waitUntil(() -> new ArrayList<>(StandInServer.requests).stream().anyMatch(r -> r.contains("/rss/version.php")));
         StandIn.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -125,7 +127,7 @@ public class MainPageTest {
                     .getInternalMutablePackageInfo("hk.obvotix.grandproperty").versionName = "1.10";
             int before = StandInServer.requests.size();
             Robolectric.buildActivity(MainActivity.class).setup();
-            StandIn.waitUntil(() -> StandInServer.requests.subList(before, StandInServer.requests.size()).stream().anyMatch(r -> r.contains("/rss/version.php")));
+            StandIn.waitUntil(() -> new ArrayList<>(StandInServer.requests).stream().skip(before).anyMatch(r -> r.contains("/rss/version.php")));
             StandIn.settle();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
@@ -144,7 +146,7 @@ public class MainPageTest {
             // the view is created again, as after a rotation: the retained grid stays and the feed loads again
             activity.getSupportFragmentManager().beginTransaction().detach(activity.mainPage).commitNow();
             activity.getSupportFragmentManager().beginTransaction().attach(activity.mainPage).commitNow();
-            StandIn.waitUntil(() -> StandInServer.requests.subList(before, StandInServer.requests.size()).stream().anyMatch(r -> r.contains("/rss/hotlist.php")));
+            StandIn.waitUntil(() -> new ArrayList<>(StandInServer.requests).stream().skip(before).anyMatch(r -> r.contains("/rss/hotlist.php")));
             StandIn.settle();
         } finally {
             StandInServer.emptyFields.clear();
