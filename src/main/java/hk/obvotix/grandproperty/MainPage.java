@@ -289,9 +289,10 @@ public class MainPage extends Fragment {
                 } catch (ParserConfigurationException e) {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                InputStream in = url.openStream();
-                Document doc = db.parse(new InputSource(in));
-                in.close();
+                Document doc;
+                try (InputStream in = url.openStream()) {
+                    doc = db.parse(new InputSource(in));
+                }
                 // normalize merges adjacent text nodes, so getFirstChild returns the whole text of
                 // each field.
                 doc.getDocumentElement().normalize();

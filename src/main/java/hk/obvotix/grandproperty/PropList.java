@@ -552,9 +552,10 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			// Do not expand entity references from the remote feed
 			dbf.setExpandEntityReferences(false);
 	    	DocumentBuilder db = dbf.newDocumentBuilder();
-	    	InputStream in = u.openStream();
-	    	Document doc = db.parse(new InputSource(in));
-	    	in.close();
+	    	Document doc;
+	    	try (InputStream in = u.openStream()) {
+	    		doc = db.parse(new InputSource(in));
+	    	}
 	    	doc.getDocumentElement().normalize();
 	    	
 	    	NodeList nodeList = doc.getElementsByTagName("result");
