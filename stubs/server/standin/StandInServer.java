@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -46,10 +45,10 @@ public class StandInServer {
     /** The latest app version E12 announces; null reads stubs/data/version.txt. */
     public static volatile String latestVersion = null;
 
-    /** Fields a test has the feeds send as empty elements (<name/>), as a server with a blank field would. */
-    public static final Set<String> emptyFields = ConcurrentHashMap.newKeySet();
-
-    /** Values a test has the feeds send for chosen fields in place of the data's own, where it has one. */
+    /**
+     * Values a test has the feeds send for chosen fields in place of the data's own, where it has
+     * one; "" sends an empty element, as a server with a blank field would.
+     */
     public static final Map<String, String> fieldValues = new ConcurrentHashMap<>();
 
     private static final Map<String, HttpHandler> ROUTES = new HashMap<>();
@@ -167,8 +166,6 @@ public class StandInServer {
 
     /** An XML element, or nothing when the value is empty: the app's parsers throw on an empty element. */
     static String element(String name, String value) {
-        if (emptyFields.contains(name))
-            return "<" + name + "/>";
         if (value == null || value.isEmpty())
             return "";
         String text = fieldValues.getOrDefault(name, value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -96,13 +96,13 @@ public class ArtListTest {
 
     @Test
     public void aPageWithABlankFieldFailsWholeWithTheFailedDialog() {
-        StandInServer.emptyFields.add("title");
+        StandInServer.fieldValues.put("title", "");
         try {
             ArtList blank = loaded("", R.id.layoutNoRecord);
             assertEquals(View.GONE, blank.lv.getVisibility());
             assertEquals("網絡連線失敗，請稍後再試。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
-            StandInServer.emptyFields.clear();
+            StandInServer.fieldValues.clear();
         }
     }
 

@@ -122,14 +122,14 @@ public class BranchTest {
 
     @Test
     public void aBlankFieldFailsTheWholeListWithTheFailedDialog() {
-        StandInServer.emptyFields.add("fax");
+        StandInServer.fieldValues.put("fax", "");
         try {
             BranchList blank = (BranchList) Robolectric.buildActivity(BranchListActivity.class).setup().get().fragment;
             StandIn.waitUntil(() -> blank.rootView.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, blank.listview.getVisibility());
             assertEquals("網絡連線失敗，請稍後再試。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
-            StandInServer.emptyFields.clear();
+            StandInServer.fieldValues.clear();
         }
     }
 

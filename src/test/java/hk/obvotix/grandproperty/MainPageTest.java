@@ -140,7 +140,7 @@ public class MainPageTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.hotListGridView);
         StandIn.waitUntil(() -> grid.getChildCount() > 1);
-        StandInServer.emptyFields.add("price");
+        StandInServer.fieldValues.put("price", "");
         try {
             int before = StandInServer.requests.size();
             // the view is created again, as after a rotation: the retained grid stays and the feed loads again
@@ -149,7 +149,7 @@ public class MainPageTest {
             StandIn.waitUntil(() -> new ArrayList<>(StandInServer.requests).stream().skip(before).anyMatch(r -> r.contains("/rss/hotlist.php")));
             StandIn.settle();
         } finally {
-            StandInServer.emptyFields.clear();
+            StandInServer.fieldValues.clear();
         }
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         Intent detail = shadowOf(activity).getNextStartedActivity();

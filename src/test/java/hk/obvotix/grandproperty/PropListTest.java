@@ -189,7 +189,7 @@ public class PropListTest {
             assertEquals(20, activity.recordStart);
             assertTrue(activity.mPrice.stream().allMatch("售價 : --"::equals));
 
-            StandInServer.emptyFields.add("floor"); // the next page cannot be read
+            StandInServer.fieldValues.put("floor", ""); // the next page cannot be read
             ListView list = activity.findViewById(R.id.listView);
             ListAdapter adapter = list.getAdapter();
             adapter.getView(20, null, list);
@@ -198,7 +198,6 @@ public class PropListTest {
             assertEquals(20, activity.mRef.size());
         } finally {
             StandInServer.fieldValues.clear();
-            StandInServer.emptyFields.clear();
         }
     }
 
