@@ -28,7 +28,7 @@ public class PropDetail extends ABActivity {
             pCestate = extras.getString("cestate", "");
         }
 
-        myWebView = (WebView) findViewById(R.id.webViewDetail);
+        myWebView = findViewById(R.id.webViewDetail);
         myWebView.getSettings().setUseWideViewPort(true);
         // Links open inside this WebView instead of going to an external browser.
         myWebView.setWebViewClient(new WebViewClient() {

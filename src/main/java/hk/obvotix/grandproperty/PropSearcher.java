@@ -47,18 +47,18 @@ public class PropSearcher extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
 
-        spinnerDistrict = (Spinner)rootView.findViewById(R.id.spinnerDistrict);
-        spinnerType = (Spinner)rootView.findViewById(R.id.spinnerType);
-        spinnerSort = (Spinner)rootView.findViewById(R.id.spinnerSort);
-        editTextBuilding = (EditText)rootView.findViewById(R.id.editTextBuilding);
-        editTextGross1 = (EditText)rootView.findViewById(R.id.editTextGross1);
-        editTextGross2 = (EditText)rootView.findViewById(R.id.editTextGross2);
-        editTextPrice1 = (EditText)rootView.findViewById(R.id.editTextPrice1);
-        editTextPrice2 = (EditText)rootView.findViewById(R.id.editTextPrice2);
-        editTextRent1 = (EditText)rootView.findViewById(R.id.editTextRent1);
-        editTextRent2 = (EditText)rootView.findViewById(R.id.editTextRent2);
+        spinnerDistrict = rootView.findViewById(R.id.spinnerDistrict);
+        spinnerType = rootView.findViewById(R.id.spinnerType);
+        spinnerSort = rootView.findViewById(R.id.spinnerSort);
+        editTextBuilding = rootView.findViewById(R.id.editTextBuilding);
+        editTextGross1 = rootView.findViewById(R.id.editTextGross1);
+        editTextGross2 = rootView.findViewById(R.id.editTextGross2);
+        editTextPrice1 = rootView.findViewById(R.id.editTextPrice1);
+        editTextPrice2 = rootView.findViewById(R.id.editTextPrice2);
+        editTextRent1 = rootView.findViewById(R.id.editTextRent1);
+        editTextRent2 = rootView.findViewById(R.id.editTextRent2);
 
-        Button buttonSearch = (Button)rootView.findViewById(R.id.buttonSearch);
+        Button buttonSearch = rootView.findViewById(R.id.buttonSearch);
         buttonSearch.setOnClickListener(
                 v -> search()
         );

@@ -22,7 +22,7 @@ public class WebViewer extends ABActivity {
         int pagewidth = getIntent().getIntExtra("pagewidth", 0);
         setTitle(getIntent().getStringExtra("title"));
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         WebSettings settings = myWebView.getSettings();
         settings.setUseWideViewPort(true);
 
