@@ -1,6 +1,6 @@
 /*
- * Stand-in for the agency's article feed (E2, article_search.php), article page (E14,
- * article.php) and branch feed (E3, branch.php), DESIGN.md §3. Answers are computed from
+ * Stand-in for the agency's article feed (article_search.php), article page
+ * (article.php) and branch feed (branch.php). Answers are computed from
  * stubs/data/articles.tsv and stubs/data/branches.tsv.
  */
 package standin;
@@ -18,7 +18,7 @@ class AgencyFeeds {
     private static final String[] ARTICLE_FIELDS = {"pid", "author_code", "writedate", "title", "link"};
     private static final String[] BRANCH_FIELDS = {"ref", "photo", "name", "caddress", "eaddress", "tel", "fax", "email", "map", "latitude", "longitude", "whatsapp"};
 
-    /** E2: the articles, newest first, of one author when author_code is given, one page of start/count. */
+    /** The article feed: the articles, newest first, of one author when author_code is given, one page of start/count. */
     static void articles(HttpExchange ex) throws IOException {
         Map<String, String> q = StandInServer.query(ex);
         String author = q.getOrDefault("author_code", "");
@@ -37,7 +37,7 @@ class AgencyFeeds {
         StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.toString());
     }
 
-    /** E14: the page of the article with that pid, the page an E2 link opens. */
+    /** The page of the article with that pid, the page a feed link opens. */
     static void article(HttpExchange ex) throws IOException {
         String pid = StandInServer.query(ex).get("pid");
         for (Map<String, String> r : StandInServer.table("articles.tsv")) {
@@ -52,7 +52,7 @@ class AgencyFeeds {
         StandInServer.reply(ex, 404, "text/plain", "no such article");
     }
 
-    /** E3: every branch; photo and map name images of the host that was asked. */
+    /** The branch feed: every branch; photo and map name images of the host that was asked. */
     static void branches(HttpExchange ex) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host");
         String images = "https://" + (host == null ? "app.property.hk" : host.replaceFirst(":443$", "")) + "/images/";

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the listing upload (E4: POST /{app_agent_dir}/rss/listing.php) and the privacy
- * policy page (E5: GET /{app_agent_dir}/rss/privacy_policy.php) of the listings host.
+ * Stand-in for the listing upload (POST /{app_agent_dir}/rss/listing.php) and the privacy
+ * policy page (GET /{app_agent_dir}/rss/privacy_policy.php) of the listings host.
  */
 package standin;
 
@@ -32,7 +32,7 @@ public class ListingFeeds {
 
     static final Path KEPT = Paths.get(System.getProperty("standin.listings", "target/standin-listings.txt"));
 
-    /** E4: the form as the app sends it; each value was URL-encoded twice, so it is decoded twice. */
+    /** The upload: the form as the app sends it; each value was URL-encoded twice, so it is decoded twice. */
     static void upload(HttpExchange ex) throws IOException {
         if (!ex.getRequestMethod().equals("POST")) {
             StandInServer.reply(ex, 405, "text/plain", "POST only");
@@ -66,7 +66,7 @@ public class ListingFeeds {
                 "UPLOADCOMPLETE_200\nlisting " + listings.size() + ": " + listing.get("building") + "\n");
     }
 
-    /** E5: the privacy policy page, from stubs/data/privacy_policy.html. */
+    /** The privacy policy page, from stubs/data/privacy_policy.html. */
     static void privacyPolicy(HttpExchange ex) throws IOException {
         if (!ex.getRequestMethod().equals("GET")) {
             StandInServer.reply(ex, 405, "text/plain", "GET only");

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the mortgage calculator's servers (DESIGN.md §3): E6 the calculator's defaults,
- * E7 the cost summary, E8 the repayment schedule page. Every figure is computed from the request
- * and stubs/data/mortgage_*.tsv with the app's own annuity factor; E8 checks the cid against
+ * Stand-in for the mortgage calculator's servers: the calculator's defaults, the cost summary
+ * and the repayment schedule page. Every figure is computed from the request
+ * and stubs/data/mortgage_*.tsv with the app's own annuity factor; the schedule checks the cid against
  * KEY_MORTGAGE, read from the app's strings_mortgage.xml.
  */
 package standin;
@@ -24,7 +24,7 @@ class MortgageFeeds {
 
     private static final Path STRINGS = StandInServer.DATA.resolve("../../src/main/res/values/strings_mortgage.xml");
 
-    /** E6: the first data row for the form's agcode (an empty array for an unknown one). */
+    /** The defaults: the first data row for the form's agcode (an empty array for an unknown one). */
     static void defaults(HttpExchange ex) throws IOException {
         String agcode = StandInServer.form(ex).get("agcode");
         List<String> objects = new ArrayList<>();
@@ -44,7 +44,7 @@ class MortgageFeeds {
         StandInServer.reply(ex, 200, "application/json; charset=utf-8", "[" + String.join(",", objects) + "]\n");
     }
 
-    /** E7: the summary rows, stamp duty and other costs checkable, one total row of all costs. */
+    /** The cost summary: the summary rows, stamp duty and other costs checkable, one total row of all costs. */
     static void calculate(HttpExchange ex) throws IOException {
         Map<String, String> form = StandInServer.form(ex);
         double price, loan, years, rate;
@@ -101,7 +101,7 @@ class MortgageFeeds {
         StandInServer.reply(ex, 200, "application/json; charset=utf-8", "[" + String.join(",", rows) + "]\n");
     }
 
-    /** E8: the year-by-year repayment schedule, for a request whose cid signs its URL. */
+    /** The year-by-year repayment schedule, for a request whose cid signs its URL. */
     static void schedule(HttpExchange ex) throws IOException {
         String query = ex.getRequestURI().getRawQuery();
         int cut = query == null ? -1 : query.indexOf("&cid=");

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the agency's hot-list feed (E1, hotlist.php) and property detail page (E10,
- * property_detail.php), both computed from stubs/data/properties.tsv.
+ * Stand-in for the agency's hot-list feed (hotlist.php) and property detail page
+ * (property_detail.php), both computed from stubs/data/properties.tsv.
  */
 package standin;
 
@@ -15,7 +15,7 @@ class PropertyFeeds {
     private static final Map<String, String> DISTRICTS = Map.of("NYL", "元朗", "NTM", "屯門", "NTS", "天水圍", "OTH", "其他");
 
     /**
-     * E1: an item per property marked hot, in file order. size, price and rent come as the home
+     * The hot list: an item per property marked hot, in file order. size, price and rent come as the home
      * grid shows them; price is the tile's asking figure: the sale price, or for a property only
      * for lease its monthly rent.
      */
@@ -41,7 +41,7 @@ class PropertyFeeds {
         StandInServer.reply(ex, 200, "text/xml; charset=utf-8", xml.append("</channel></rss>\n").toString());
     }
 
-    /** E10: the HTML page of the property with that ref and cestate; 404 when there is none. */
+    /** The HTML page of the property with that ref and cestate; 404 when there is none. */
     static void detail(HttpExchange ex) throws IOException {
         Map<String, String> q = StandInServer.query(ex);
         for (Map<String, String> p : StandInServer.table("properties.tsv")) {

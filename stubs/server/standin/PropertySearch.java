@@ -1,5 +1,5 @@
 /*
- * Stand-in for the property search feed E9 (DESIGN.md §3):
+ * Stand-in for the property search feed:
  * GET app.listing-service.example/agent/rss/property_search.php?...{filters}&start=&count=.
  * Filters the rows of stubs/data/properties.tsv by the request, sorts and pages them, and answers
  * one <result> per row, leaving out empty fields.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's feed, upload and image servers (DESIGN.md §3). A JDK-only HTTPS server
+ * Stand-in for the app's feed, upload and image servers. A JDK-only HTTPS server
  * on 127.0.0.1:443 that answers every host the app calls (stubs/hosts maps them here); each
  * answer is computed from the request and the files under stubs/data.
  */
@@ -42,7 +42,7 @@ public class StandInServer {
     /** Path and query of every request answered, oldest first. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-    /** The latest app version E12 announces; null reads stubs/data/version.txt. */
+    /** The latest app version the version feed announces; null reads stubs/data/version.txt. */
     public static volatile String latestVersion = null;
 
     /**
@@ -121,7 +121,7 @@ public class StandInServer {
         }
     }
 
-    /** E12: one line, the latest version. */
+    /** The version feed: one line, the latest version. */
     static void version(HttpExchange ex) throws IOException {
         String latest = latestVersion != null ? latestVersion : lines("version.txt").get(0).trim();
         reply(ex, 200, "text/plain; charset=utf-8", latest + "\n");

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the latest-transactions feed (E11): the recorded deals of
+ * Stand-in for the latest-transactions feed: the recorded deals of
  * stubs/data/transactions.tsv, newest first.
  */
 package standin;

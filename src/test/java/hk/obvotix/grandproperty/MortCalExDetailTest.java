@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class MortCalExDetailTest {
 
-    // rows of E7 for these inputs: 0 and 9 headers, 10..16 checkable costs, 17 the total
+    // summary rows for these inputs: 0 and 9 headers, 10..16 checkable costs, 17 the total
     static final int AGENCY = 13, TOTAL = 17;
 
     @Before
