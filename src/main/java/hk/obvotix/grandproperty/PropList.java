@@ -111,7 +111,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		
 		setContentView(R.layout.proplist);
 		
-		proplistview = (ListView) findViewById(R.id.listView);		
+		proplistview = findViewById(R.id.listView);		
 		
 		viewLoading = findViewById(R.id.layoutLoading);
 		viewNoRecord = findViewById(R.id.layoutNoRecord);
@@ -135,7 +135,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 
 		// Initial controls
 		if(searchInfoBuilding == null) searchInfoBuilding = "";
-		segmentLstype = (SegmentedRadioGroup)findViewById(R.id.segmentLstype);
+		segmentLstype = findViewById(R.id.segmentLstype);
 		segmentLstype.setOnCheckedChangeListener(this);	
 		// Calling check() fires onCheckedChanged, which returns early because isReload is still
 		// false.
@@ -454,16 +454,16 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 						vi = inflater.inflate(R.layout.proplistitem, parent, false);
 				        holder=new ViewHolder();
 				        
-				        holder.imageThumbnail = (ImageView)vi.findViewById(R.id.imageThumbnail);
-				        holder.textAddress = (TextView)vi.findViewById(R.id.textAddress);
-				        holder.textGross = (TextView)vi.findViewById(R.id.textGross);
-				        holder.textSaleable = (TextView)vi.findViewById(R.id.textSaleable);
-				        holder.textPrice = (TextView)vi.findViewById(R.id.textPrice);
-				        holder.textFloor = (TextView)vi.findViewById(R.id.textFloor);
-				        holder.textRent = (TextView)vi.findViewById(R.id.textRent);
-				        holder.textUpdate = (TextView)vi.findViewById(R.id.textUpdate);
-				        holder.textStockno = (TextView)vi.findViewById(R.id.textStockno);
-				        holder.tableRowArea = (View)vi.findViewById(R.id.tableRowArea);
+				        holder.imageThumbnail = vi.findViewById(R.id.imageThumbnail);
+				        holder.textAddress = vi.findViewById(R.id.textAddress);
+				        holder.textGross = vi.findViewById(R.id.textGross);
+				        holder.textSaleable = vi.findViewById(R.id.textSaleable);
+				        holder.textPrice = vi.findViewById(R.id.textPrice);
+				        holder.textFloor = vi.findViewById(R.id.textFloor);
+				        holder.textRent = vi.findViewById(R.id.textRent);
+				        holder.textUpdate = vi.findViewById(R.id.textUpdate);
+				        holder.textStockno = vi.findViewById(R.id.textStockno);
+				        holder.tableRowArea = vi.findViewById(R.id.tableRowArea);
 				        vi.setTag(holder);
 					}
 					else {
@@ -754,7 +754,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				// The dialog item index becomes the order value read by createQueryString. Index 0
 				// resets the button label.
 				searchInfoOrder = item;
-				Button btnSort = (Button)findViewById(R.id.buttonSortType);
+				Button btnSort = findViewById(R.id.buttonSortType);
 				
 				if(item > 0)
 					btnSort.setText(sortItems[item]);
