@@ -404,8 +404,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 						// A position beyond the loaded rows is the pending loading row, which has
 						// no listing behind it.
 						if(position < mRef.size()) {
-							Intent intent;				
-							intent = new Intent(PropList.this, PropDetail.class);
+							Intent intent = new Intent(PropList.this, PropDetail.class);
 							Bundle bundle = new Bundle();
 							bundle.putString("ref", mRef.get(position));
 							bundle.putString("cestate", mCestate.get(position));
@@ -535,7 +534,6 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	 */
 	public boolean downloadXML(int start, int count) {
 		boolean isSuccess = false;
-		String url;
 		
 		// Reset first, and again on an exception, so that a failure anywhere below leaves
 		// lastCount at 0 rather than at the previous or the half-parsed page's size.
@@ -544,7 +542,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		try {
 			// queryString must be built first, because its parameters start with "&" and are
 			// appended directly.
-			url = "https://app.listing-service.example/agent/rss/property_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode)
+			String url = "https://app.listing-service.example/agent/rss/property_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode)
 					+ "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + start + "&count=" + count;
 			
 			URL u = new URL(url);
@@ -764,7 +762,6 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				reloadActivity();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 }
