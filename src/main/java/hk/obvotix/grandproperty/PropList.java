@@ -204,7 +204,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
     			return;
     		}
     		
-    		Integer checkedLstype = 0;
+    		int checkedLstype = 0;
     		if(checkedId == R.id.btnAll) {
     			checkedLstype = 0;
     		}
