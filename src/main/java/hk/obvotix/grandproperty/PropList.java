@@ -383,18 +383,18 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	    		viewNoRecord.setVisibility(View.GONE);
 	    		viewList.setVisibility(View.VISIBLE);
 	    	
-				ArrayList<Integer> propStrings = new ArrayList<Integer>();
+				ArrayList<Integer> rowIndexes = new ArrayList<Integer>();
 			
 				if(lastCount > 0) {
 					// Copies the first page into the m* lists on the UI thread, before the adapter
 					// that reads them is created.
 					appendRecord();
 					for(int i=0; i<lastCount; i++) {
-						propStrings.add(i);
+						rowIndexes.add(i);
 					}
 				}
 				
-				ListAdapter adapter = new ListAdapter(propStrings);
+				ListAdapter adapter = new ListAdapter(rowIndexes);
 				proplistview.setAdapter(adapter);
 				proplistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					
@@ -520,9 +520,9 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				// Adds the new page to the m* lists. The new adapter items continue from the old
 				// count, so with 20 rows already loaded the next items are 20 to 39.
 				appendRecord();
-				int newItems = adapter.getCount();
+				int oldCount = adapter.getCount();
 				for(int i=0; i<lastCount; i++) {
-					adapter.add(newItems+i);
+					adapter.add(oldCount+i);
 				}				
 			}
 		}
@@ -576,8 +576,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			dHosprice = new String[lastCount];
 	    	
 	    	for (int x = 0; x < nodeList.getLength(); x++) {
-	    	    Node firstPropertyNode = nodeList.item(x);
-	    	    NodeList nodeProperty = firstPropertyNode.getChildNodes();
+	    	    Node resultNode = nodeList.item(x);
+	    	    NodeList nodeProperty = resultNode.getChildNodes();
 	    	    for (int y = 0; y < nodeProperty.getLength(); y++) {
 	    	    	
 	    	    	Node nodeData = nodeProperty.item(y);
