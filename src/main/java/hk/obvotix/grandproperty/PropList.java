@@ -545,13 +545,13 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			String url = "https://app.listing-service.example/agent/rss/property_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode)
 					+ "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + start + "&count=" + count;
 			
-			URL u = new URL(url);
+			URL feedUrl = new URL(url);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Do not expand entity references from the remote feed
 			dbf.setExpandEntityReferences(false);
 	    	DocumentBuilder db = dbf.newDocumentBuilder();
 	    	Document doc;
-	    	try (InputStream in = u.openStream()) {
+	    	try (InputStream in = feedUrl.openStream()) {
 	    		doc = db.parse(new InputSource(in));
 	    	}
 	    	doc.getDocumentElement().normalize();
