@@ -111,7 +111,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		
 		setContentView(R.layout.proplist);
 		
-		proplistview = (ListView) findViewById(R.id.listView);		
+		proplistview = findViewById(R.id.listView);		
 		
 		viewLoading = findViewById(R.id.layoutLoading);
 		viewNoRecord = findViewById(R.id.layoutNoRecord);
@@ -135,7 +135,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 
 		// Initial controls
 		if(searchInfoBuilding == null) searchInfoBuilding = "";
-		segmentLstype = (SegmentedRadioGroup)findViewById(R.id.segmentLstype);
+		segmentLstype = findViewById(R.id.segmentLstype);
 		segmentLstype.setOnCheckedChangeListener(this);	
 		// Calling check() fires onCheckedChanged, which returns early because isReload is still
 		// false.
@@ -204,7 +204,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
     			return;
     		}
     		
-    		Integer checkedLstype = 0;
+    		int checkedLstype = 0;
     		if(checkedId == R.id.btnAll) {
     			checkedLstype = 0;
     		}
@@ -383,18 +383,18 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	    		viewNoRecord.setVisibility(View.GONE);
 	    		viewList.setVisibility(View.VISIBLE);
 	    	
-				ArrayList<Integer> propStrings = new ArrayList<Integer>();
+				ArrayList<Integer> rowIndexes = new ArrayList<Integer>();
 			
 				if(lastCount > 0) {
 					// Copies the first page into the m* lists on the UI thread, before the adapter
 					// that reads them is created.
 					appendRecord();
 					for(int i=0; i<lastCount; i++) {
-						propStrings.add(i);
+						rowIndexes.add(i);
 					}
 				}
 				
-				ListAdapter adapter = new ListAdapter(propStrings);
+				ListAdapter adapter = new ListAdapter(rowIndexes);
 				proplistview.setAdapter(adapter);
 				proplistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					
@@ -404,8 +404,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 						// A position beyond the loaded rows is the pending loading row, which has
 						// no listing behind it.
 						if(position < mRef.size()) {
-							Intent intent;				
-							intent = new Intent(PropList.this, PropDetail.class);
+							Intent intent = new Intent(PropList.this, PropDetail.class);
 							Bundle bundle = new Bundle();
 							bundle.putString("ref", mRef.get(position));
 							bundle.putString("cestate", mCestate.get(position));
@@ -454,16 +453,16 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 						vi = inflater.inflate(R.layout.proplistitem, parent, false);
 				        holder=new ViewHolder();
 				        
-				        holder.imageThumbnail = (ImageView)vi.findViewById(R.id.imageThumbnail);
-				        holder.textAddress = (TextView)vi.findViewById(R.id.textAddress);
-				        holder.textGross = (TextView)vi.findViewById(R.id.textGross);
-				        holder.textSaleable = (TextView)vi.findViewById(R.id.textSaleable);
-				        holder.textPrice = (TextView)vi.findViewById(R.id.textPrice);
-				        holder.textFloor = (TextView)vi.findViewById(R.id.textFloor);
-				        holder.textRent = (TextView)vi.findViewById(R.id.textRent);
-				        holder.textUpdate = (TextView)vi.findViewById(R.id.textUpdate);
-				        holder.textStockno = (TextView)vi.findViewById(R.id.textStockno);
-				        holder.tableRowArea = (View)vi.findViewById(R.id.tableRowArea);
+				        holder.imageThumbnail = vi.findViewById(R.id.imageThumbnail);
+				        holder.textAddress = vi.findViewById(R.id.textAddress);
+				        holder.textGross = vi.findViewById(R.id.textGross);
+				        holder.textSaleable = vi.findViewById(R.id.textSaleable);
+				        holder.textPrice = vi.findViewById(R.id.textPrice);
+				        holder.textFloor = vi.findViewById(R.id.textFloor);
+				        holder.textRent = vi.findViewById(R.id.textRent);
+				        holder.textUpdate = vi.findViewById(R.id.textUpdate);
+				        holder.textStockno = vi.findViewById(R.id.textStockno);
+				        holder.tableRowArea = vi.findViewById(R.id.tableRowArea);
 				        vi.setTag(holder);
 					}
 					else {
@@ -521,9 +520,9 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				// Adds the new page to the m* lists. The new adapter items continue from the old
 				// count, so with 20 rows already loaded the next items are 20 to 39.
 				appendRecord();
-				int newItems = adapter.getCount();
+				int oldCount = adapter.getCount();
 				for(int i=0; i<lastCount; i++) {
-					adapter.add(newItems+i);
+					adapter.add(oldCount+i);
 				}				
 			}
 		}
@@ -535,7 +534,6 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 	 */
 	public boolean downloadXML(int start, int count) {
 		boolean isSuccess = false;
-		String url;
 		
 		// Reset first, and again on an exception, so that a failure anywhere below leaves
 		// lastCount at 0 rather than at the previous or the half-parsed page's size.
@@ -544,16 +542,16 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 		try {
 			// queryString must be built first, because its parameters start with "&" and are
 			// appended directly.
-			url = "https://app.listing-service.example/agent/rss/property_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode)
+			String url = "https://app.listing-service.example/agent/rss/property_search.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode)
 					+ "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + start + "&count=" + count;
 			
-			URL u = new URL(url);
+			URL feedUrl = new URL(url);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Do not expand entity references from the remote feed
 			dbf.setExpandEntityReferences(false);
 	    	DocumentBuilder db = dbf.newDocumentBuilder();
 	    	Document doc;
-	    	try (InputStream in = u.openStream()) {
+	    	try (InputStream in = feedUrl.openStream()) {
 	    		doc = db.parse(new InputSource(in));
 	    	}
 	    	doc.getDocumentElement().normalize();
@@ -578,8 +576,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 			dHosprice = new String[lastCount];
 	    	
 	    	for (int x = 0; x < nodeList.getLength(); x++) {
-	    	    Node firstPropertyNode = nodeList.item(x);
-	    	    NodeList nodeProperty = firstPropertyNode.getChildNodes();
+	    	    Node resultNode = nodeList.item(x);
+	    	    NodeList nodeProperty = resultNode.getChildNodes();
 	    	    for (int y = 0; y < nodeProperty.getLength(); y++) {
 	    	    	
 	    	    	Node nodeData = nodeProperty.item(y);
@@ -754,7 +752,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				// The dialog item index becomes the order value read by createQueryString. Index 0
 				// resets the button label.
 				searchInfoOrder = item;
-				Button btnSort = (Button)findViewById(R.id.buttonSortType);
+				Button btnSort = findViewById(R.id.buttonSortType);
 				
 				if(item > 0)
 					btnSort.setText(sortItems[item]);
@@ -764,7 +762,6 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 				reloadActivity();
 			}
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 }
