@@ -233,10 +233,10 @@ public class MainPage extends Fragment {
                 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.hotlistitem, parent, false);
                 holder = new ViewHolderHostlist();
-                holder.textViewBldg = (TextView) rowView.findViewById(R.id.textBuilding);
-                holder.textViewArea = (TextView) rowView.findViewById(R.id.textArea);
-                holder.textViewPrice = (TextView) rowView.findViewById(R.id.textPrice);
-                holder.photoView = (ImageView) rowView.findViewById(R.id.imagePhoto);
+                holder.textViewBldg = rowView.findViewById(R.id.textBuilding);
+                holder.textViewArea = rowView.findViewById(R.id.textArea);
+                holder.textViewPrice = rowView.findViewById(R.id.textPrice);
+                holder.photoView = rowView.findViewById(R.id.imagePhoto);
                 rowView.setTag(holder);
             }
             holder = (ViewHolderHostlist) rowView.getTag();
