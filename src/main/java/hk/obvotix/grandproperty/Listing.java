@@ -458,7 +458,7 @@ public class Listing extends ABActivity {
                 os.close();
 
                 // Any status other than 200 returns "ERROR" without reading the response body.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader;
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     // only the first line of the response is used
