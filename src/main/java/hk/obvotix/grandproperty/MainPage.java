@@ -151,8 +151,7 @@ public class MainPage extends Fragment {
         super.onResume();
         // check for app update - only if it has been more than one day of last check
         if (System.currentTimeMillis() - lastAppUpdateCheckTime > APP_UPDATE_CHECK) {
-            CheckAppVersionUpdate task = new CheckAppVersionUpdate();
-            task.execute();
+            new CheckAppVersionUpdate().execute();
         }
 
     }
@@ -368,8 +367,7 @@ public class MainPage extends Fragment {
                 MainPage.this.dCestate = dCestate;
                 try {
                     GridView gridView = rootView.findViewById(R.id.hotListGridView);
-                    HostListAdapter adapter1 = new HostListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail);
-                    gridView.setAdapter(adapter1);
+                    gridView.setAdapter(new HostListAdapter(activity, dBuilding, dSize, dPrice, dThumbnail));
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -406,8 +404,7 @@ public class MainPage extends Fragment {
                 call(callstring);
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
         return;
     }
 
