@@ -143,8 +143,7 @@ public class Listing extends ABActivity {
         Spanned htmlAsSpanned = Html.fromHtml("本人已查閱貴公司的 <u>私隱政策</u> 和 收集個人資料聲明，並同意貴公司使用本人於此所填寫的個人資料作直接促銷。");
         SpannableStringBuilder spanTxt = new SpannableStringBuilder(htmlAsSpanned);
 
-        int strPosition = spanTxt.length();
-        UnderlineSpan[] underlined = spanTxt.getSpans(0, strPosition, UnderlineSpan.class);
+        UnderlineSpan[] underlined = spanTxt.getSpans(0, spanTxt.length(), UnderlineSpan.class);
         for (UnderlineSpan u : underlined) {
             int s = spanTxt.getSpanStart(u);
             int e = spanTxt.getSpanEnd(u);
@@ -340,8 +339,7 @@ public class Listing extends ABActivity {
 
                 // cid is the MD5 of the timestamp string plus a fixed suffix. ts carries the same
                 // timestamp so the receiver can recompute the hash.
-                String str = milliSeconds + "CID_SALT_PLACEHOLDER";
-                String key = Utils.md5(str);
+                String key = Utils.md5(milliSeconds + "CID_SALT_PLACEHOLDER");
 
                 postDataParams.put("cid", key);
 
@@ -459,8 +457,7 @@ public class Listing extends ABActivity {
 
                 // Any status other than 200 returns "ERROR" without reading the response body.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader;
-                    reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     // only the first line of the response is used
                     StringBuilder sb = new StringBuilder("");
                     String line = reader.readLine();
