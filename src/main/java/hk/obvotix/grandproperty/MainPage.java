@@ -275,7 +275,7 @@ public class MainPage extends Fragment {
         String[] dRef, dDistrict, dBuilding, dSize, dPrice, dRent, dThumbnail, dCestate;
 
         // Do the long-running work in here
-        protected String doInBackground(Context... urls) {
+        protected String doInBackground(Context... contexts) {
             try {
                 URL url = new URL("https://app.listings.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/hotlist.php?os=android");
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -310,28 +310,28 @@ public class MainPage extends Fragment {
                 dCestate = new String[items];
                 for (int i = 0; i < items; i++) {
                     Node node = nodeList.item(i);
-                    NodeList item = node.getChildNodes();
-                    for (int j = 0; j < item.getLength(); j++) {
-                        Node a_node = item.item(j);
-                        String name = a_node.getNodeName();
+                    NodeList fields = node.getChildNodes();
+                    for (int j = 0; j < fields.getLength(); j++) {
+                        Node field = fields.item(j);
+                        String name = field.getNodeName();
                         // Tag names match case-insensitively. An empty element has no first child
                         // and throws, which fails the whole load.
                         if (name.equalsIgnoreCase("building"))
-                            dBuilding[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dBuilding[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("ref"))
-                            dRef[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dRef[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("district"))
-                            dDistrict[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dDistrict[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("size"))
-                            dSize[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dSize[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("price"))
-                            dPrice[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dPrice[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("rent"))
-                            dRent[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dRent[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("thumbnail"))
-                            dThumbnail[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dThumbnail[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("cestate"))
-                            dCestate[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dCestate[i] = field.getFirstChild().getNodeValue().trim();
                     }
                 }
                 return "OK";
@@ -526,11 +526,11 @@ public class MainPage extends Fragment {
      * its first other character, and a missing or empty part counts as 0.
      */
     private static boolean isNewer(String current, String latest) {
-        String[] c = current.split("\\."), l = latest.split("\\.");
-        for (int i = 0; i < Math.max(c.length, l.length); i++) {
-            long a = Long.parseLong("0" + (i < c.length ? c[i] : "").replaceAll("\\D.*", ""));
-            long b = Long.parseLong("0" + (i < l.length ? l[i] : "").replaceAll("\\D.*", ""));
-            if (a != b) return a < b;
+        String[] currentParts = current.split("\\."), latestParts = latest.split("\\.");
+        for (int i = 0; i < Math.max(currentParts.length, latestParts.length); i++) {
+            long currentNumber = Long.parseLong("0" + (i < currentParts.length ? currentParts[i] : "").replaceAll("\\D.*", ""));
+            long latestNumber = Long.parseLong("0" + (i < latestParts.length ? latestParts[i] : "").replaceAll("\\D.*", ""));
+            if (currentNumber != latestNumber) return currentNumber < latestNumber;
         }
         return false;
     }
