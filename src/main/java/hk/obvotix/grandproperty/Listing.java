@@ -144,26 +144,26 @@ public class Listing extends ABActivity {
         SpannableStringBuilder spanTxt = new SpannableStringBuilder(htmlAsSpanned);
 
         UnderlineSpan[] underlined = spanTxt.getSpans(0, spanTxt.length(), UnderlineSpan.class);
-        for (UnderlineSpan u : underlined) {
-            int s = spanTxt.getSpanStart(u);
-            int e = spanTxt.getSpanEnd(u);
-            int f = spanTxt.getSpanFlags(u);
+        for (UnderlineSpan span : underlined) {
+            int start = spanTxt.getSpanStart(span);
+            int end = spanTxt.getSpanEnd(span);
+            int flags = spanTxt.getSpanFlags(span);
 
             // The span text is captured per span. Only a run equal to the exact privacy-policy
             // phrase opens anything; other underlined runs are clickable but do nothing.
-            String str = spanTxt.toString().substring(s, e);
+            String spanText = spanTxt.toString().substring(start, end);
 
             ClickableSpan myClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    if (str.equals("私隱政策"))
+                    if (spanText.equals("私隱政策"))
                         openPrivacyPolicy();
                 }
 
             };
             // Reusing the original span's flags keeps the clickable range behaving like the
             // underline it covers.
-            spanTxt.setSpan(myClickableSpan, s, e, f);
+            spanTxt.setSpan(myClickableSpan, start, end, flags);
         }
 
         TextView textAgree = findViewById(R.id.textAgree);
@@ -179,12 +179,12 @@ public class Listing extends ABActivity {
 
     public void openPrivacyPolicy() {
         Intent intent = new Intent(this, WebViewer.class);
-        Bundle b = new Bundle();
-        b.putString("title", "私隱政策");
-        b.putString("link", "https://app.listings-host.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/privacy_policy.php");
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "私隱政策");
+        bundle.putString("link", "https://app.listings-host.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/privacy_policy.php");
         // The width is passed through unchanged to WebViewer; how it is used is decided there.
-        b.putInt("pagewidth", 410);
-        intent.putExtras(b);
+        bundle.putInt("pagewidth", 410);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 
