@@ -214,11 +214,11 @@ public class Listing extends ABActivity {
         String strEmail = editTextEmail.getText().toString();
         String strAddress = editTextAddress.getText().toString();
 
-        int pos_region;
+        int position;
         // Spinner positions map to fixed labels by index, so reordering the spinner entries
         // changes the submitted values. Any position outside 0 to 2 is sent as "--".
-        pos_region = spinnerLstype.getSelectedItemPosition();
-        switch (pos_region) {
+        position = spinnerLstype.getSelectedItemPosition();
+        switch (position) {
             case 0:
                 stringLstype = "放售";
                 break;
@@ -235,8 +235,8 @@ public class Listing extends ABActivity {
 
         // Same index mapping as the listing-type spinner: positions 0 to 2 become the three
         // regions, and anything else becomes "--".
-        pos_region = spinnerRegion.getSelectedItemPosition();
-        switch (pos_region) {
+        position = spinnerRegion.getSelectedItemPosition();
+        switch (position) {
             case 0:
                 stringRegion = "香港島";
                 break;
@@ -335,11 +335,11 @@ public class Listing extends ABActivity {
                 // "HH" is the 24-hour clock, so 01:05 and 13:05 on the same day format
                 // differently and the cid and ts values do not repeat within a day.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                String milliSeconds = simpleDateFormat.format(new Date());
+                String timestamp = simpleDateFormat.format(new Date());
 
                 // cid is the MD5 of the timestamp string plus a fixed suffix. ts carries the same
                 // timestamp so the receiver can recompute the hash.
-                String key = Utils.md5(milliSeconds + "CID_SALT_PLACEHOLDER");
+                String key = Utils.md5(timestamp + "CID_SALT_PLACEHOLDER");
 
                 postDataParams.put("cid", key);
 
@@ -363,7 +363,7 @@ public class Listing extends ABActivity {
                 postDataParams.put("email", stringEmail);
                 postDataParams.put("address", stringAddress);
 
-                postDataParams.put("ts", milliSeconds);
+                postDataParams.put("ts", timestamp);
                 // The task reads postDataParams in the background, so that field must not be
                 // replaced until the upload finishes.
                 new uploadTask().execute();
@@ -431,7 +431,7 @@ public class Listing extends ABActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 
             try {
 
