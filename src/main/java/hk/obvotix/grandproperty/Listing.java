@@ -143,28 +143,27 @@ public class Listing extends ABActivity {
         Spanned htmlAsSpanned = Html.fromHtml("本人已查閱貴公司的 <u>私隱政策</u> 和 收集個人資料聲明，並同意貴公司使用本人於此所填寫的個人資料作直接促銷。");
         SpannableStringBuilder spanTxt = new SpannableStringBuilder(htmlAsSpanned);
 
-        int strPosition = spanTxt.length();
-        UnderlineSpan[] underlined = spanTxt.getSpans(0, strPosition, UnderlineSpan.class);
-        for (UnderlineSpan u : underlined) {
-            int s = spanTxt.getSpanStart(u);
-            int e = spanTxt.getSpanEnd(u);
-            int f = spanTxt.getSpanFlags(u);
+        UnderlineSpan[] underlined = spanTxt.getSpans(0, spanTxt.length(), UnderlineSpan.class);
+        for (UnderlineSpan span : underlined) {
+            int start = spanTxt.getSpanStart(span);
+            int end = spanTxt.getSpanEnd(span);
+            int flags = spanTxt.getSpanFlags(span);
 
             // The span text is captured per span. Only a run equal to the exact privacy-policy
             // phrase opens anything; other underlined runs are clickable but do nothing.
-            String str = spanTxt.toString().substring(s, e);
+            String spanText = spanTxt.toString().substring(start, end);
 
             ClickableSpan myClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    if (str.equals("私隱政策"))
+                    if (spanText.equals("私隱政策"))
                         openPrivacyPolicy();
                 }
 
             };
             // Reusing the original span's flags keeps the clickable range behaving like the
             // underline it covers.
-            spanTxt.setSpan(myClickableSpan, s, e, f);
+            spanTxt.setSpan(myClickableSpan, start, end, flags);
         }
 
         TextView textAgree = findViewById(R.id.textAgree);
@@ -180,12 +179,12 @@ public class Listing extends ABActivity {
 
     public void openPrivacyPolicy() {
         Intent intent = new Intent(this, WebViewer.class);
-        Bundle b = new Bundle();
-        b.putString("title", "私隱政策");
-        b.putString("link", "https://app.listings-host.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/privacy_policy.php");
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "私隱政策");
+        bundle.putString("link", "https://app.listings-host.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/privacy_policy.php");
         // The width is passed through unchanged to WebViewer; how it is used is decided there.
-        b.putInt("pagewidth", 410);
-        intent.putExtras(b);
+        bundle.putInt("pagewidth", 410);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 
@@ -215,11 +214,11 @@ public class Listing extends ABActivity {
         String strEmail = editTextEmail.getText().toString();
         String strAddress = editTextAddress.getText().toString();
 
-        int pos_region;
+        int position;
         // Spinner positions map to fixed labels by index, so reordering the spinner entries
         // changes the submitted values. Any position outside 0 to 2 is sent as "--".
-        pos_region = spinnerLstype.getSelectedItemPosition();
-        switch (pos_region) {
+        position = spinnerLstype.getSelectedItemPosition();
+        switch (position) {
             case 0:
                 stringLstype = "放售";
                 break;
@@ -236,8 +235,8 @@ public class Listing extends ABActivity {
 
         // Same index mapping as the listing-type spinner: positions 0 to 2 become the three
         // regions, and anything else becomes "--".
-        pos_region = spinnerRegion.getSelectedItemPosition();
-        switch (pos_region) {
+        position = spinnerRegion.getSelectedItemPosition();
+        switch (position) {
             case 0:
                 stringRegion = "香港島";
                 break;
@@ -336,12 +335,11 @@ public class Listing extends ABActivity {
                 // "HH" is the 24-hour clock, so 01:05 and 13:05 on the same day format
                 // differently and the cid and ts values do not repeat within a day.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                String milliSeconds = simpleDateFormat.format(new Date());
+                String timestamp = simpleDateFormat.format(new Date());
 
                 // cid is the MD5 of the timestamp string plus a fixed suffix. ts carries the same
                 // timestamp so the receiver can recompute the hash.
-                String str = milliSeconds + "CID_SALT_PLACEHOLDER";
-                String key = Utils.md5(str);
+                String key = Utils.md5(timestamp + "CID_SALT_PLACEHOLDER");
 
                 postDataParams.put("cid", key);
 
@@ -365,7 +363,7 @@ public class Listing extends ABActivity {
                 postDataParams.put("email", stringEmail);
                 postDataParams.put("address", stringAddress);
 
-                postDataParams.put("ts", milliSeconds);
+                postDataParams.put("ts", timestamp);
                 // The task reads postDataParams in the background, so that field must not be
                 // replaced until the upload finishes.
                 new uploadTask().execute();
@@ -433,7 +431,7 @@ public class Listing extends ABActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 
             try {
 
@@ -458,9 +456,8 @@ public class Listing extends ABActivity {
                 os.close();
 
                 // Any status other than 200 returns "ERROR" without reading the response body.
-                if (conn.getResponseCode() == 200) {
-                    BufferedReader reader;
-                    reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     // only the first line of the response is used
                     StringBuilder sb = new StringBuilder("");
                     String line = reader.readLine();
