@@ -117,7 +117,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	public void onChangeLocale() {
 		super.onChangeLocale();
 		setTitle(Language.MyLocalizedString(this, R.string.Mortgage_Detail));
-		lv = (ListView) findViewById(android.R.id.list);
+		lv = findViewById(android.R.id.list);
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras !=null)
@@ -130,7 +130,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			pUpdateTimeCNY=extras.getString("updateTimeCNY");
 		}
 		
-		segmentType = (SegmentedRadioGroup) findViewById(R.id.segmentType);
+		segmentType = findViewById(R.id.segmentType);
 		segmentType.setOnCheckedChangeListener(this);
 		
 		// Each locale change resets to the summary tab and fetches the data again.
@@ -138,7 +138,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		initTask = new InitTask();
 		initTask.execute(this);
 		
-        myWebView = (WebView) findViewById(R.id.layoutDetailWebview);
+        myWebView = findViewById(R.id.layoutDetailWebview);
         WebSettings settings = myWebView.getSettings();
         settings.setUseWideViewPort(true);
         myWebView.clearCache(true);
@@ -552,12 +552,12 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 holder = new ViewHolder();
                 holder.viewItem = vi.findViewById(R.id.layoutItem);
                 holder.viewHeader = vi.findViewById(R.id.tableRowHeader);
-            	holder.textHeader = (TextView)vi.findViewById(R.id.textHeader);
+            	holder.textHeader = vi.findViewById(R.id.textHeader);
             	holder.viewRecord = vi.findViewById(R.id.tableRowRecord);
-            	holder.textCaption = (TextView)vi.findViewById(R.id.textCaption);
-            	holder.textAmount = (TextView)vi.findViewById(R.id.textAmount);
-            	holder.textRemark = (TextView)vi.findViewById(R.id.textRemark);
-            	holder.checkboxSelected = (CheckBox)vi.findViewById(R.id.checkboxSelected);
+            	holder.textCaption = vi.findViewById(R.id.textCaption);
+            	holder.textAmount = vi.findViewById(R.id.textAmount);
+            	holder.textRemark = vi.findViewById(R.id.textRemark);
+            	holder.checkboxSelected = vi.findViewById(R.id.checkboxSelected);
                 vi.setTag(holder);
             }
             else {
