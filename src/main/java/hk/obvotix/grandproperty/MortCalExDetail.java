@@ -480,8 +480,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			ischeck= new String[recordCount];
 			specialname= new String[recordCount];
 			for(int i=0;i<recordCount;i++) {
-				String jsonrec=jsonArray.getString(i);
-				json_data=new JSONObject(jsonrec);
+				json_data=new JSONObject(jsonArray.getString(i));
 				title[i] = json_data.optString("title");
 				titleamount[i] = json_data.optString("titleamount");
 				titlevalue[i] = json_data.optString("titlevalue");
