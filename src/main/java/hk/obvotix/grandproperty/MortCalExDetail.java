@@ -342,14 +342,14 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	 * The special and specialCaption arguments are accepted but never stored. valueStr must parse
 	 * as a double, or this throws.
 	 */
-	public void updateRecordAtIndex(int index, String caption, String amount, String valueStr, double special, boolean canChecked, String remark, String specialCaption,int iSectionindex , String awpPlanType) {
+	public void updateRecordAtIndex(int index, String caption, String amount, String valueStr, double special, boolean canChecked, String remark, String specialCaption,int iSectionindex , String dataType) {
 		dCaption[index] = caption;
 		dAmount[index] = amount;
 		dValue[index] = Double.parseDouble(valueStr);
 		dCanChecked[index] = canChecked;
 		dRemark[index] = remark;
 		dSectionindex[index] = iSectionindex;
-		dDataType[index] = awpPlanType;
+		dDataType[index] = dataType;
 	}
 	
 	//////////////////////////////////saved checked////////////////////////////////////////////
