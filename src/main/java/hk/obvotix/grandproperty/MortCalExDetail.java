@@ -117,7 +117,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	public void onChangeLocale() {
 		super.onChangeLocale();
 		setTitle(Language.MyLocalizedString(this, R.string.Mortgage_Detail));
-		lv = (ListView) findViewById(android.R.id.list);
+		lv = findViewById(android.R.id.list);
 		
 		Bundle extras = getIntent().getExtras();
 		if(extras !=null)
@@ -130,7 +130,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			pUpdateTimeCNY=extras.getString("updateTimeCNY");
 		}
 		
-		segmentType = (SegmentedRadioGroup) findViewById(R.id.segmentType);
+		segmentType = findViewById(R.id.segmentType);
 		segmentType.setOnCheckedChangeListener(this);
 		
 		// Each locale change resets to the summary tab and fetches the data again.
@@ -138,7 +138,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 		initTask = new InitTask();
 		initTask.execute(this);
 		
-        myWebView = (WebView) findViewById(R.id.layoutDetailWebview);
+        myWebView = findViewById(R.id.layoutDetailWebview);
         WebSettings settings = myWebView.getSettings();
         settings.setUseWideViewPort(true);
         myWebView.clearCache(true);
@@ -342,14 +342,14 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 	 * The special and specialCaption arguments are accepted but never stored. valueStr must parse
 	 * as a double, or this throws.
 	 */
-	public void updateRecordAtIndex(int index, String caption, String amount, String valueStr, double special, boolean canChecked, String remark, String specialCaption,int iSectionindex , String awpPlanType) {
+	public void updateRecordAtIndex(int index, String caption, String amount, String valueStr, double special, boolean canChecked, String remark, String specialCaption,int iSectionindex , String dataType) {
 		dCaption[index] = caption;
 		dAmount[index] = amount;
 		dValue[index] = Double.parseDouble(valueStr);
 		dCanChecked[index] = canChecked;
 		dRemark[index] = remark;
 		dSectionindex[index] = iSectionindex;
-		dDataType[index] = awpPlanType;
+		dDataType[index] = dataType;
 	}
 	
 	//////////////////////////////////saved checked////////////////////////////////////////////
@@ -480,8 +480,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 			ischeck= new String[recordCount];
 			specialname= new String[recordCount];
 			for(int i=0;i<recordCount;i++) {
-				String jsonrec=jsonArray.getString(i);
-				json_data=new JSONObject(jsonrec);
+				json_data=new JSONObject(jsonArray.getString(i));
 				title[i] = json_data.optString("title");
 				titleamount[i] = json_data.optString("titleamount");
 				titlevalue[i] = json_data.optString("titlevalue");
@@ -552,12 +551,12 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 holder = new ViewHolder();
                 holder.viewItem = vi.findViewById(R.id.layoutItem);
                 holder.viewHeader = vi.findViewById(R.id.tableRowHeader);
-            	holder.textHeader = (TextView)vi.findViewById(R.id.textHeader);
+            	holder.textHeader = vi.findViewById(R.id.textHeader);
             	holder.viewRecord = vi.findViewById(R.id.tableRowRecord);
-            	holder.textCaption = (TextView)vi.findViewById(R.id.textCaption);
-            	holder.textAmount = (TextView)vi.findViewById(R.id.textAmount);
-            	holder.textRemark = (TextView)vi.findViewById(R.id.textRemark);
-            	holder.checkboxSelected = (CheckBox)vi.findViewById(R.id.checkboxSelected);
+            	holder.textCaption = vi.findViewById(R.id.textCaption);
+            	holder.textAmount = vi.findViewById(R.id.textAmount);
+            	holder.textRemark = vi.findViewById(R.id.textRemark);
+            	holder.checkboxSelected = vi.findViewById(R.id.checkboxSelected);
                 vi.setTag(holder);
             }
             else {
