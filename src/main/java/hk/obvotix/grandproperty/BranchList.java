@@ -102,7 +102,7 @@ public class BranchList extends Fragment{
 
 	    imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
-		listview = (ListView) rootView.findViewById(R.id.listView);
+		listview = rootView.findViewById(R.id.listView);
 		// onCreate does not run again for the retained instance, so take the current activity here.
 		activity = getActivity();
 
@@ -430,10 +430,10 @@ public class BranchList extends Fragment{
 				if (convertView == null) {
 					convertView = inflater.inflate(R.layout.branchlistitem, null);
 					holder = new ViewHolder();
-					holder.imagePhoto = (ImageView) convertView.findViewById(R.id.imagePhoto);
-					holder.textName = (TextView) convertView.findViewById(R.id.textName);
-					holder.textTel = (TextView) convertView.findViewById(R.id.textTel);
-					holder.textFax = (TextView) convertView.findViewById(R.id.textFax);
+					holder.imagePhoto = convertView.findViewById(R.id.imagePhoto);
+					holder.textName = convertView.findViewById(R.id.textName);
+					holder.textTel = convertView.findViewById(R.id.textTel);
+					holder.textFax = convertView.findViewById(R.id.textFax);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
