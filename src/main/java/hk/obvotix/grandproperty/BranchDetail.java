@@ -104,7 +104,7 @@ public class BranchDetail extends ABActivity {
 
 			// The map layout stays in its inflated state unless a map image URL is given.
 			if (pMap.length()>0){
-				ImageView imageView = (ImageView) findViewById(R.id.imageMap);
+				ImageView imageView = findViewById(R.id.imageMap);
 				imageDownloader.download(pMap, imageView);
 				findViewById(R.id.layoutMap).setVisibility(View.VISIBLE);
 			}
@@ -134,7 +134,7 @@ public class BranchDetail extends ABActivity {
 	 * Shows defaultValue when value is empty; a null value throws rather than falling back.
 	 */
 	public void setDetailTextViewMultiLine(int layoutId, String value, String defaultValue){
-		TextView textView = (TextView)findViewById(layoutId);;
+		TextView textView = findViewById(layoutId);
 
 		if (value.length() == 0){
 			textView.setText(defaultValue);
@@ -144,7 +144,7 @@ public class BranchDetail extends ABActivity {
 	}
 
 	public void setDetailTextView(int layoutId, String value, String defaultValue){
-		TextView textView = (TextView)findViewById(layoutId);;
+		TextView textView = findViewById(layoutId);
 
 		if (value.length() == 0){
 			textView.setText(defaultValue);
