@@ -70,7 +70,7 @@ public class ArtList extends AppCompatActivity {
 
         setContentView(R.layout.artlist);
 
-        lv = (ListView) findViewById(android.R.id.list);
+        lv = findViewById(android.R.id.list);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -332,8 +332,8 @@ public class ArtList extends AppCompatActivity {
                     row = inflater.inflate(R.layout.artlistitem, parent, false);
                     viewHolder = new ViewHolder();
 
-                    viewHolder.textWritedate = (TextView) row.findViewById(R.id.textWritedate);
-                    viewHolder.textTitle = (TextView) row.findViewById(R.id.textTitle);
+                    viewHolder.textWritedate = row.findViewById(R.id.textWritedate);
+                    viewHolder.textTitle = row.findViewById(R.id.textTitle);
 
                     row.setTag(viewHolder);
                 } else
