@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -85,8 +84,7 @@ public class BranchDetail extends ABActivity {
 			});
 			findViewById(R.id.tablerowEmail).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					final String[] emails = {pEmail};
-					email(emails);
+					email(new String[]{pEmail});
 				}
 			});
 			final View trWhatsapp = findViewById(R.id.tablerowWhatsapp);
@@ -104,8 +102,7 @@ public class BranchDetail extends ABActivity {
 
 			// The map layout stays in its inflated state unless a map image URL is given.
 			if (pMap.length()>0){
-				ImageView imageView = findViewById(R.id.imageMap);
-				imageDownloader.download(pMap, imageView);
+				imageDownloader.download(pMap, findViewById(R.id.imageMap));
 				findViewById(R.id.layoutMap).setVisibility(View.VISIBLE);
 			}
 
@@ -224,8 +221,7 @@ public class BranchDetail extends ABActivity {
 			}
 		});
 		builder.setPositiveButton(activity.getResources().getText(R.string.Cancel), null);
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 	/**
 	 * Does nothing if WhatsApp is not installed, because resolveActivity returns null and the
