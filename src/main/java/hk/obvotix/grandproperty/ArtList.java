@@ -146,8 +146,7 @@ public class ArtList extends AppCompatActivity {
                     for (int i = 0; i < lastCount; i++)
                         ints.add(i);
                 }
-                ListAdapter adapter = new ListAdapter(ints);
-                lv.setAdapter(adapter);
+                lv.setAdapter(new ListAdapter(ints));
 
                 // Set up OnItemClickListener action to jump to web viewer
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
