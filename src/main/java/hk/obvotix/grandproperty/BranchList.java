@@ -479,13 +479,13 @@ public class BranchList extends Fragment{
 		protected void appendCachedData() {
 			if (lastCount > 0) {
 				@SuppressWarnings("unchecked")
-				ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
+				ArrayAdapter<Integer> adapter = (ArrayAdapter<Integer>) getWrappedAdapter();
 				appendRecord();
-				int listSize = a.getCount();
+				int listSize = adapter.getCount();
 				for (int count = 0; count < lastCount; count++) {
 					// New indexes continue after the current ones; for example, with 20 rows and 5
 					// new records, 20 to 24 are added.
-					a.add(listSize + count);
+					adapter.add(listSize + count);
 				}
 			}
 		}
