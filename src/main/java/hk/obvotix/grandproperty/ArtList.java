@@ -360,16 +360,16 @@ public class ArtList extends AppCompatActivity {
 
             if (lastCount > 0) {
 
-                ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
+                ArrayAdapter<Integer> adapter = (ArrayAdapter<Integer>) getWrappedAdapter();
 
                 appendRecord();
 
                 // New indices continue from the current count, matching the m* list positions,
                 // e.g. 20..39 for the second page.
-                int start = a.getCount();
+                int start = adapter.getCount();
 
                 for (int i = 0; i < lastCount; i++)
-                    a.add(start + i);
+                    adapter.add(start + i);
 
             }
         }
