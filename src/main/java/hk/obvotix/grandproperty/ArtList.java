@@ -97,10 +97,10 @@ public class ArtList extends AppCompatActivity {
             super.onPreExecute();
         }
 
-        protected String doInBackground(Context... activity) {
+        protected String doInBackground(Context... contexts) {
 
             // The inflater is set here, so getView depends on this task having run first.
-            inflater = (LayoutInflater) activity[0].getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) contexts[0].getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             if (downloadXML(recordStart, recordCount))
                 return "COMPLETE";
