@@ -151,17 +151,17 @@ public class ArtList extends AppCompatActivity {
                 // Set up OnItemClickListener action to jump to web viewer
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Positions past the loaded rows, such as the pending loading row, are
                         // ignored.
                         if (position < mPid.size()) {
-                            Intent i = new Intent(ArtList.this, WebViewer.class);
-                            Bundle b = new Bundle();
-                            b.putString("title", mTitle.get(position));
-                            b.putString("link", mLink.get(position));
-                            b.putInt("pagewidth", 570);
-                            i.putExtras(b);
-                            startActivity(i);
+                            Intent intent = new Intent(ArtList.this, WebViewer.class);
+                            Bundle extras = new Bundle();
+                            extras.putString("title", mTitle.get(position));
+                            extras.putString("link", mLink.get(position));
+                            extras.putInt("pagewidth", 570);
+                            intent.putExtras(extras);
+                            startActivity(intent);
                         }
                     }
                 });
