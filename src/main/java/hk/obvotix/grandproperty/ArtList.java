@@ -265,9 +265,9 @@ public class ArtList extends AppCompatActivity {
             else
                 mAuthor_code.add("--");
 
-            String wd = dWritedate[i];
-            if (wd != null)
-                mWritedate.add(wd);
+            String writedate = dWritedate[i];
+            if (writedate != null)
+                mWritedate.add(writedate);
             else
                 mWritedate.add("");
 
