@@ -130,8 +130,8 @@ public class BranchDetail extends ABActivity {
 	/**
 	 * Shows defaultValue when value is empty; a null value throws rather than falling back.
 	 */
-	public void setDetailTextViewMultiLine(int layoutId, String value, String defaultValue){
-		TextView textView = findViewById(layoutId);
+	public void setDetailTextViewMultiLine(int viewId, String value, String defaultValue){
+		TextView textView = findViewById(viewId);
 
 		if (value.length() == 0){
 			textView.setText(defaultValue);
@@ -140,8 +140,8 @@ public class BranchDetail extends ABActivity {
 		}
 	}
 
-	public void setDetailTextView(int layoutId, String value, String defaultValue){
-		TextView textView = findViewById(layoutId);
+	public void setDetailTextView(int viewId, String value, String defaultValue){
+		TextView textView = findViewById(viewId);
 
 		if (value.length() == 0){
 			textView.setText(defaultValue);
