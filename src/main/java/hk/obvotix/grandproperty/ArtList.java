@@ -240,7 +240,7 @@ public class ArtList extends AppCompatActivity {
 
             System.out.println("XML Pasing Excpetion = " + e);
             lastCount = 0;
-        };
+        }
 
         return ret;
     }
