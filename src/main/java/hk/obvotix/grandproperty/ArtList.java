@@ -70,7 +70,7 @@ public class ArtList extends AppCompatActivity {
 
         setContentView(R.layout.artlist);
 
-        lv = (ListView) findViewById(android.R.id.list);
+        lv = findViewById(android.R.id.list);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -97,10 +97,10 @@ public class ArtList extends AppCompatActivity {
             super.onPreExecute();
         }
 
-        protected String doInBackground(Context... activity) {
+        protected String doInBackground(Context... contexts) {
 
             // The inflater is set here, so getView depends on this task having run first.
-            inflater = (LayoutInflater) activity[0].getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) contexts[0].getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
             if (downloadXML(recordStart, recordCount))
                 return "COMPLETE";
@@ -146,23 +146,22 @@ public class ArtList extends AppCompatActivity {
                     for (int i = 0; i < lastCount; i++)
                         ints.add(i);
                 }
-                ListAdapter adapter = new ListAdapter(ints);
-                lv.setAdapter(adapter);
+                lv.setAdapter(new ListAdapter(ints));
 
                 // Set up OnItemClickListener action to jump to web viewer
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Positions past the loaded rows, such as the pending loading row, are
                         // ignored.
                         if (position < mPid.size()) {
-                            Intent i = new Intent(ArtList.this, WebViewer.class);
-                            Bundle b = new Bundle();
-                            b.putString("title", mTitle.get(position));
-                            b.putString("link", mLink.get(position));
-                            b.putInt("pagewidth", 570);
-                            i.putExtras(b);
-                            startActivity(i);
+                            Intent intent = new Intent(ArtList.this, WebViewer.class);
+                            Bundle extras = new Bundle();
+                            extras.putString("title", mTitle.get(position));
+                            extras.putString("link", mLink.get(position));
+                            extras.putInt("pagewidth", 570);
+                            intent.putExtras(extras);
+                            startActivity(intent);
                         }
                     }
                 });
@@ -241,7 +240,7 @@ public class ArtList extends AppCompatActivity {
 
             System.out.println("XML Pasing Excpetion = " + e);
             lastCount = 0;
-        };
+        }
 
         return ret;
     }
@@ -266,9 +265,9 @@ public class ArtList extends AppCompatActivity {
             else
                 mAuthor_code.add("--");
 
-            String wd = dWritedate[i];
-            if (wd != null)
-                mWritedate.add(wd);
+            String writedate = dWritedate[i];
+            if (writedate != null)
+                mWritedate.add(writedate);
             else
                 mWritedate.add("");
 
@@ -332,8 +331,8 @@ public class ArtList extends AppCompatActivity {
                     row = inflater.inflate(R.layout.artlistitem, parent, false);
                     viewHolder = new ViewHolder();
 
-                    viewHolder.textWritedate = (TextView) row.findViewById(R.id.textWritedate);
-                    viewHolder.textTitle = (TextView) row.findViewById(R.id.textTitle);
+                    viewHolder.textWritedate = row.findViewById(R.id.textWritedate);
+                    viewHolder.textTitle = row.findViewById(R.id.textTitle);
 
                     row.setTag(viewHolder);
                 } else
@@ -361,16 +360,16 @@ public class ArtList extends AppCompatActivity {
 
             if (lastCount > 0) {
 
-                ArrayAdapter<Integer> a = (ArrayAdapter<Integer>) getWrappedAdapter();
+                ArrayAdapter<Integer> adapter = (ArrayAdapter<Integer>) getWrappedAdapter();
 
                 appendRecord();
 
                 // New indices continue from the current count, matching the m* list positions,
                 // e.g. 20..39 for the second page.
-                int start = a.getCount();
+                int start = adapter.getCount();
 
                 for (int i = 0; i < lastCount; i++)
-                    a.add(start + i);
+                    adapter.add(start + i);
 
             }
         }

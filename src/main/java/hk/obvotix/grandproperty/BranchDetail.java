@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -85,8 +84,7 @@ public class BranchDetail extends ABActivity {
 			});
 			findViewById(R.id.tablerowEmail).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					final String[] emails = {pEmail};
-					email(emails);
+					email(new String[]{pEmail});
 				}
 			});
 			final View trWhatsapp = findViewById(R.id.tablerowWhatsapp);
@@ -104,8 +102,7 @@ public class BranchDetail extends ABActivity {
 
 			// The map layout stays in its inflated state unless a map image URL is given.
 			if (pMap.length()>0){
-				ImageView imageView = (ImageView) findViewById(R.id.imageMap);
-				imageDownloader.download(pMap, imageView);
+				imageDownloader.download(pMap, findViewById(R.id.imageMap));
 				findViewById(R.id.layoutMap).setVisibility(View.VISIBLE);
 			}
 
@@ -133,8 +130,8 @@ public class BranchDetail extends ABActivity {
 	/**
 	 * Shows defaultValue when value is empty; a null value throws rather than falling back.
 	 */
-	public void setDetailTextViewMultiLine(int layoutId, String value, String defaultValue){
-		TextView textView = (TextView)findViewById(layoutId);;
+	public void setDetailTextViewMultiLine(int viewId, String value, String defaultValue){
+		TextView textView = findViewById(viewId);
 
 		if (value.length() == 0){
 			textView.setText(defaultValue);
@@ -143,8 +140,8 @@ public class BranchDetail extends ABActivity {
 		}
 	}
 
-	public void setDetailTextView(int layoutId, String value, String defaultValue){
-		TextView textView = (TextView)findViewById(layoutId);;
+	public void setDetailTextView(int viewId, String value, String defaultValue){
+		TextView textView = findViewById(viewId);
 
 		if (value.length() == 0){
 			textView.setText(defaultValue);
@@ -153,7 +150,7 @@ public class BranchDetail extends ABActivity {
 		}
 	}
 
-	static final int REQUEST_PERMISSIONS_PHONE_CALL = 0x65;
+	static final int REQUEST_PERMISSIONS_PHONE_CALL = 101;
 	/**
 	 * Without CALL_PHONE this only asks for it, and onRequestPermissionsResult calls back in on
 	 * grant. An empty number places no call, and any failure to start the call is swallowed.
@@ -224,8 +221,7 @@ public class BranchDetail extends ABActivity {
 			}
 		});
 		builder.setPositiveButton(activity.getResources().getText(R.string.Cancel), null);
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 	/**
 	 * Does nothing if WhatsApp is not installed, because resolveActivity returns null and the
