@@ -125,7 +125,7 @@ public class BranchList extends Fragment{
 
 		@Override
 		protected String doInBackground(Context... params) {
-			// The static inflater is set before any row is built, because getView uses it.
+			// The inflater is set before any row is built, because getView uses it.
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (!downloadXML()){
 				return "XMLERROR";
