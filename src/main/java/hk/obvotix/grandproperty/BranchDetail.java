@@ -150,7 +150,7 @@ public class BranchDetail extends ABActivity {
 		}
 	}
 
-	static final int REQUEST_PERMISSIONS_PHONE_CALL = 101;
+	static final int REQUEST_PERMISSIONS_PHONE_CALL = 0x65;
 	/**
 	 * Without CALL_PHONE this only asks for it, and onRequestPermissionsResult calls back in on
 	 * grant. An empty number places no call, and any failure to start the call is swallowed.
