@@ -122,39 +122,39 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewMP = (View)rootView.findViewById(R.id.layoutMP);
-        viewPrice = (View)rootView.findViewById(R.id.layoutPrice);
-        viewYears = (View)rootView.findViewById(R.id.layoutYears);
+        viewMP = rootView.findViewById(R.id.layoutMP);
+        viewPrice = rootView.findViewById(R.id.layoutPrice);
+        viewYears = rootView.findViewById(R.id.layoutYears);
 
-        editTextPrice = (EditText)rootView.findViewById(R.id.editTextPrice);
-        editTextLoan = (EditText)rootView.findViewById(R.id.editTextLoan);
-        editTextLoanAmount = (EditText)rootView.findViewById(R.id.editTextLoanAmount);
-        editTextYears = (EditText)rootView.findViewById(R.id.editTextYears);
-        editTextInterestRate = (EditText)rootView.findViewById(R.id.editTextInterestRate);
-        textViewDownPayment = (TextView)rootView.findViewById(R.id.textViewDownPayment);
-        textViewMonthlyPayment = (TextView)rootView.findViewById(R.id.textViewMonthlyPayment);
+        editTextPrice = rootView.findViewById(R.id.editTextPrice);
+        editTextLoan = rootView.findViewById(R.id.editTextLoan);
+        editTextLoanAmount = rootView.findViewById(R.id.editTextLoanAmount);
+        editTextYears = rootView.findViewById(R.id.editTextYears);
+        editTextInterestRate = rootView.findViewById(R.id.editTextInterestRate);
+        textViewDownPayment = rootView.findViewById(R.id.textViewDownPayment);
+        textViewMonthlyPayment = rootView.findViewById(R.id.textViewMonthlyPayment);
 
-        editTextMonthlyPayment2 = (EditText)rootView.findViewById(R.id.editTextMonthlyPayment2);
-        editTextLoan2 = (EditText)rootView.findViewById(R.id.editTextLoan2);
-        editTextLoanAmount2 = (EditText)rootView.findViewById(R.id.editTextLoanAmount2);
-        editTextYears2 = (EditText)rootView.findViewById(R.id.editTextYears2);
-        editTextInterestRate2 = (EditText)rootView.findViewById(R.id.editTextInterestRate2);
-        textViewDownPayment2 = (TextView)rootView.findViewById(R.id.textViewDownPayment2);
-        textViewPrice2 = (TextView)rootView.findViewById(R.id.textViewPrice2);
+        editTextMonthlyPayment2 = rootView.findViewById(R.id.editTextMonthlyPayment2);
+        editTextLoan2 = rootView.findViewById(R.id.editTextLoan2);
+        editTextLoanAmount2 = rootView.findViewById(R.id.editTextLoanAmount2);
+        editTextYears2 = rootView.findViewById(R.id.editTextYears2);
+        editTextInterestRate2 = rootView.findViewById(R.id.editTextInterestRate2);
+        textViewDownPayment2 = rootView.findViewById(R.id.textViewDownPayment2);
+        textViewPrice2 = rootView.findViewById(R.id.textViewPrice2);
 
-        editTextPrice3 = (EditText)rootView.findViewById(R.id.editTextPrice3);
-        editTextMonthlyPayment3 = (EditText)rootView.findViewById(R.id.editTextMonthlyPayment3);
-        editTextLoan3 = (EditText)rootView.findViewById(R.id.editTextLoan3);
-        editTextLoanAmount3 = (EditText)rootView.findViewById(R.id.editTextLoanAmount3);
-        editTextInterestRate3 = (EditText)rootView.findViewById(R.id.editTextInterestRate3);
-        textViewDownPayment3 = (TextView)rootView.findViewById(R.id.textViewDownPayment3);
-        textViewYears3 = (TextView)rootView.findViewById(R.id.textViewYears3);
+        editTextPrice3 = rootView.findViewById(R.id.editTextPrice3);
+        editTextMonthlyPayment3 = rootView.findViewById(R.id.editTextMonthlyPayment3);
+        editTextLoan3 = rootView.findViewById(R.id.editTextLoan3);
+        editTextLoanAmount3 = rootView.findViewById(R.id.editTextLoanAmount3);
+        editTextInterestRate3 = rootView.findViewById(R.id.editTextInterestRate3);
+        textViewDownPayment3 = rootView.findViewById(R.id.textViewDownPayment3);
+        textViewYears3 = rootView.findViewById(R.id.textViewYears3);
 
-        actionBarOption = (ActionBarRadioGroup) rootView.findViewById(R.id.actionBarOption);
+        actionBarOption = rootView.findViewById(R.id.actionBarOption);
         actionBarOption.setOnCheckedChangeListener(this);
 
-        Button buttonReset = (Button)rootView.findViewById(R.id.buttonReset);
-        Button buttonCal = (Button)rootView.findViewById(R.id.buttonCal);
+        Button buttonReset = rootView.findViewById(R.id.buttonReset);
+        Button buttonCal = rootView.findViewById(R.id.buttonCal);
 
         buttonReset.setOnClickListener(
                 v -> reset()
@@ -677,7 +677,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         viewYears.setVisibility(View.GONE);
 
         // All three panels are hidden first, so exactly one is visible after the switch.
-        if ((RadioGroup) radioGroup == actionBarOption) {
+        if (radioGroup == actionBarOption) {
             if (i == R.id.btnMP) {
                 selectType = 1;
                 viewMP.setVisibility(View.VISIBLE);
