@@ -175,7 +175,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         initTask = new InitTask();
         // Server defaults are fetched in the background. onPostExecute then fills in the fields,
         // so the values are the built-in defaults until it finishes.
-        initTask.execute(new Context[]{activity});
+        initTask.execute(activity);
     }
 
     @Override
@@ -911,8 +911,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             JSONArray ainfo = new JSONArray(responseBody);
 
             if(ainfo.length() > 0) {
-                String txt2 = ainfo.getString(0);
-                JSONObject jobj2 = new JSONObject(txt2);
+                JSONObject jobj2 = new JSONObject(ainfo.getString(0));
                 //set default values
                 default_price = jobj2.optString("price");
                 default_loan = jobj2.optString("loan");
@@ -926,8 +925,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             }
 
         }catch(Exception e){
-            String errormsg = "" + e;
-            Log.d("TEST",errormsg);
+            Log.d("TEST", e.toString());
         }
         return false;
     }
@@ -981,8 +979,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
      * counts as 300 months. With zero years the factor is 0.
      */
     public double getInterestFactor(double nYears, double monthlyInterestRate) {
-        int y = (int)nYears;
-        int nMonths = y * 12;
+        int nMonths = (int)nYears * 12;
         double result = 0.0d;
         double temp = monthlyInterestRate + 1;
         for (int i = 0; i < nMonths; i++) {
