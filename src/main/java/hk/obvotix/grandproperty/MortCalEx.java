@@ -670,7 +670,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
     //action bar
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
         viewMP.setVisibility(View.GONE);
         viewPrice.setVisibility(View.GONE);
@@ -678,13 +678,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         // All three panels are hidden first, so exactly one is visible after the switch.
         if (radioGroup == actionBarOption) {
-            if (i == R.id.btnMP) {
+            if (checkedId == R.id.btnMP) {
                 selectType = 1;
                 viewMP.setVisibility(View.VISIBLE);
-            } else if (i == R.id.btnPrice) {
+            } else if (checkedId == R.id.btnPrice) {
                 selectType = 2;
                 viewPrice.setVisibility(View.VISIBLE);
-            } else if (i == R.id.btnYears) {
+            } else if (checkedId == R.id.btnYears) {
                 selectType = 3;
                 viewYears.setVisibility(View.VISIBLE);
             }
@@ -908,18 +908,18 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             String responseBody = reader.readLine();
             reader.close();
             httpClient.getConnectionManager().shutdown();
-            JSONArray ainfo = new JSONArray(responseBody);
+            JSONArray rows = new JSONArray(responseBody);
 
-            if(ainfo.length() > 0) {
-                JSONObject jobj2 = new JSONObject(ainfo.getString(0));
+            if(rows.length() > 0) {
+                JSONObject defaults = new JSONObject(rows.getString(0));
                 //set default values
-                default_price = jobj2.optString("price");
-                default_loan = jobj2.optString("loan");
-                default_loanAmount = jobj2.optString("loanAmount");
-                default_years = jobj2.optString("years");
-                default_interestRate = jobj2.optString("interestRate");
-                default_downPayment = jobj2.optString("downPayment");
-                default_monthlyPayment = jobj2.optString("monthlyPayment");
+                default_price = defaults.optString("price");
+                default_loan = defaults.optString("loan");
+                default_loanAmount = defaults.optString("loanAmount");
+                default_years = defaults.optString("years");
+                default_interestRate = defaults.optString("interestRate");
+                default_downPayment = defaults.optString("downPayment");
+                default_monthlyPayment = defaults.optString("monthlyPayment");
 
                 return true;
             }
