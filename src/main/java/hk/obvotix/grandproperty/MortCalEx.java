@@ -80,7 +80,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
     //get from intent
     String pPrice;
-    double tempPrice = 0;
+    double intentPrice = 0;
     String editField = "";
 
     @Override
@@ -92,13 +92,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         // An optional "price" extra from the launching intent pre-fills the price. resetData
         // multiplies it by 10000, so "500" becomes 5000000. Text that does not parse leaves
-        // tempPrice at 0, and the default is used instead.
+        // intentPrice at 0, and the default is used instead.
         Bundle bundle = activity.getIntent().getExtras();
         if (bundle != null) {
             pPrice = bundle.getString("price");
             if (pPrice != null) {
                 try {
-                    tempPrice = Float.parseFloat(pPrice);
+                    intentPrice = Float.parseFloat(pPrice);
                 } catch (NumberFormatException nfe) {}
             }
         }
@@ -713,10 +713,10 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         //compound interest formula
         double monthlyInterest = 0;
-        // mainRate is the share not borrowed. With loan 70 it is 0.3, so a 5000000 price gives a
-        // 1500000 down payment, matching the defaults.
-        double mainRate = (100 - cLoan) / 100.0;
-        double cDownPayment = cPrice*mainRate;
+        // downPaymentRate is the share not borrowed. With loan 70 it is 0.3, so a 5000000 price
+        // gives a 1500000 down payment, matching the defaults.
+        double downPaymentRate = (100 - cLoan) / 100.0;
+        double cDownPayment = cPrice*downPaymentRate;
         double cMonthlyPayment = 0;
 
         // The rate is entered as an annual percentage. 3.875 becomes 0.03875 a year and about
@@ -758,7 +758,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         //compound interest formula
         double monthlyInterest = 0;
-        double mainRate = (100 - cLoan) / 100.0;
+        double downPaymentRate = (100 - cLoan) / 100.0;
 
         cInterestRate = cInterestRate/100.0;
         monthlyInterest = cInterestRate/12;
@@ -770,7 +770,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         // 3500000 × 0.3/0.7 = 1500000, so the price comes to 5000000. A loan percentage of 0
         // gives no price, so price and down payment are 0.
         if(cLoan > 0) {
-            cDownPayment = cPrice*(mainRate/(cLoan/100.0));
+            cDownPayment = cPrice*(downPaymentRate/(cLoan/100.0));
             cPrice = cPrice + cDownPayment;
         } else {
             cPrice = 0;
@@ -801,8 +801,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double cDownPayment = 0;
 
         //compound interest formula
-        double mainRate = (100 - cLoan) / 100.0;
-        cDownPayment = cPrice*mainRate;
+        double downPaymentRate = (100 - cLoan) / 100.0;
+        cDownPayment = cPrice*downPaymentRate;
 
         double monthlyInterest = 0;
         double result = 0;
@@ -857,16 +857,16 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     }
 
     /**
-     * true restores the default price. false uses the intent price when one was given. tempPrice
+     * true restores the default price. false uses the intent price when one was given. intentPrice
      * is multiplied in place, so calling this twice with false would scale it twice.
      */
-    public void resetData(boolean onlyReset_Price) {
-        if(onlyReset_Price) {
+    public void resetData(boolean useDefaultPrice) {
+        if(useDefaultPrice) {
             price = default_price;
         }else {
-            if (tempPrice > 0) {
-                tempPrice = tempPrice * 10000;
-                price = (int) tempPrice + "";
+            if (intentPrice > 0) {
+                intentPrice = intentPrice * 10000;
+                price = (int) intentPrice + "";
             } else {
                 price = default_price;
             }
