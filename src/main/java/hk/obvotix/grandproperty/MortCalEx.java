@@ -80,7 +80,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
     //get from intent
     String pPrice;
-    double tempPrice = 0;
+    double intentPrice = 0;
     String editField = "";
 
     @Override
@@ -92,13 +92,13 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         // An optional "price" extra from the launching intent pre-fills the price. resetData
         // multiplies it by 10000, so "500" becomes 5000000. Text that does not parse leaves
-        // tempPrice at 0, and the default is used instead.
+        // intentPrice at 0, and the default is used instead.
         Bundle bundle = activity.getIntent().getExtras();
         if (bundle != null) {
             pPrice = bundle.getString("price");
             if (pPrice != null) {
                 try {
-                    tempPrice = Float.parseFloat(pPrice);
+                    intentPrice = Float.parseFloat(pPrice);
                 } catch (NumberFormatException nfe) {}
             }
         }
@@ -122,39 +122,39 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewMP = (View)rootView.findViewById(R.id.layoutMP);
-        viewPrice = (View)rootView.findViewById(R.id.layoutPrice);
-        viewYears = (View)rootView.findViewById(R.id.layoutYears);
+        viewMP = rootView.findViewById(R.id.layoutMP);
+        viewPrice = rootView.findViewById(R.id.layoutPrice);
+        viewYears = rootView.findViewById(R.id.layoutYears);
 
-        editTextPrice = (EditText)rootView.findViewById(R.id.editTextPrice);
-        editTextLoan = (EditText)rootView.findViewById(R.id.editTextLoan);
-        editTextLoanAmount = (EditText)rootView.findViewById(R.id.editTextLoanAmount);
-        editTextYears = (EditText)rootView.findViewById(R.id.editTextYears);
-        editTextInterestRate = (EditText)rootView.findViewById(R.id.editTextInterestRate);
-        textViewDownPayment = (TextView)rootView.findViewById(R.id.textViewDownPayment);
-        textViewMonthlyPayment = (TextView)rootView.findViewById(R.id.textViewMonthlyPayment);
+        editTextPrice = rootView.findViewById(R.id.editTextPrice);
+        editTextLoan = rootView.findViewById(R.id.editTextLoan);
+        editTextLoanAmount = rootView.findViewById(R.id.editTextLoanAmount);
+        editTextYears = rootView.findViewById(R.id.editTextYears);
+        editTextInterestRate = rootView.findViewById(R.id.editTextInterestRate);
+        textViewDownPayment = rootView.findViewById(R.id.textViewDownPayment);
+        textViewMonthlyPayment = rootView.findViewById(R.id.textViewMonthlyPayment);
 
-        editTextMonthlyPayment2 = (EditText)rootView.findViewById(R.id.editTextMonthlyPayment2);
-        editTextLoan2 = (EditText)rootView.findViewById(R.id.editTextLoan2);
-        editTextLoanAmount2 = (EditText)rootView.findViewById(R.id.editTextLoanAmount2);
-        editTextYears2 = (EditText)rootView.findViewById(R.id.editTextYears2);
-        editTextInterestRate2 = (EditText)rootView.findViewById(R.id.editTextInterestRate2);
-        textViewDownPayment2 = (TextView)rootView.findViewById(R.id.textViewDownPayment2);
-        textViewPrice2 = (TextView)rootView.findViewById(R.id.textViewPrice2);
+        editTextMonthlyPayment2 = rootView.findViewById(R.id.editTextMonthlyPayment2);
+        editTextLoan2 = rootView.findViewById(R.id.editTextLoan2);
+        editTextLoanAmount2 = rootView.findViewById(R.id.editTextLoanAmount2);
+        editTextYears2 = rootView.findViewById(R.id.editTextYears2);
+        editTextInterestRate2 = rootView.findViewById(R.id.editTextInterestRate2);
+        textViewDownPayment2 = rootView.findViewById(R.id.textViewDownPayment2);
+        textViewPrice2 = rootView.findViewById(R.id.textViewPrice2);
 
-        editTextPrice3 = (EditText)rootView.findViewById(R.id.editTextPrice3);
-        editTextMonthlyPayment3 = (EditText)rootView.findViewById(R.id.editTextMonthlyPayment3);
-        editTextLoan3 = (EditText)rootView.findViewById(R.id.editTextLoan3);
-        editTextLoanAmount3 = (EditText)rootView.findViewById(R.id.editTextLoanAmount3);
-        editTextInterestRate3 = (EditText)rootView.findViewById(R.id.editTextInterestRate3);
-        textViewDownPayment3 = (TextView)rootView.findViewById(R.id.textViewDownPayment3);
-        textViewYears3 = (TextView)rootView.findViewById(R.id.textViewYears3);
+        editTextPrice3 = rootView.findViewById(R.id.editTextPrice3);
+        editTextMonthlyPayment3 = rootView.findViewById(R.id.editTextMonthlyPayment3);
+        editTextLoan3 = rootView.findViewById(R.id.editTextLoan3);
+        editTextLoanAmount3 = rootView.findViewById(R.id.editTextLoanAmount3);
+        editTextInterestRate3 = rootView.findViewById(R.id.editTextInterestRate3);
+        textViewDownPayment3 = rootView.findViewById(R.id.textViewDownPayment3);
+        textViewYears3 = rootView.findViewById(R.id.textViewYears3);
 
-        actionBarOption = (ActionBarRadioGroup) rootView.findViewById(R.id.actionBarOption);
+        actionBarOption = rootView.findViewById(R.id.actionBarOption);
         actionBarOption.setOnCheckedChangeListener(this);
 
-        Button buttonReset = (Button)rootView.findViewById(R.id.buttonReset);
-        Button buttonCal = (Button)rootView.findViewById(R.id.buttonCal);
+        Button buttonReset = rootView.findViewById(R.id.buttonReset);
+        Button buttonCal = rootView.findViewById(R.id.buttonCal);
 
         buttonReset.setOnClickListener(
                 v -> reset()
@@ -175,7 +175,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         initTask = new InitTask();
         // Server defaults are fetched in the background. onPostExecute then fills in the fields,
         // so the values are the built-in defaults until it finishes.
-        initTask.execute(new Context[]{activity});
+        initTask.execute(activity);
     }
 
     @Override
@@ -670,21 +670,21 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
     //action bar
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
         viewMP.setVisibility(View.GONE);
         viewPrice.setVisibility(View.GONE);
         viewYears.setVisibility(View.GONE);
 
         // All three panels are hidden first, so exactly one is visible after the switch.
-        if ((RadioGroup) radioGroup == actionBarOption) {
-            if (i == R.id.btnMP) {
+        if (radioGroup == actionBarOption) {
+            if (checkedId == R.id.btnMP) {
                 selectType = 1;
                 viewMP.setVisibility(View.VISIBLE);
-            } else if (i == R.id.btnPrice) {
+            } else if (checkedId == R.id.btnPrice) {
                 selectType = 2;
                 viewPrice.setVisibility(View.VISIBLE);
-            } else if (i == R.id.btnYears) {
+            } else if (checkedId == R.id.btnYears) {
                 selectType = 3;
                 viewYears.setVisibility(View.VISIBLE);
             }
@@ -713,10 +713,10 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         //compound interest formula
         double monthlyInterest = 0;
-        // mainRate is the share not borrowed. With loan 70 it is 0.3, so a 5000000 price gives a
-        // 1500000 down payment, matching the defaults.
-        double mainRate = (100 - cLoan) / 100.0;
-        double cDownPayment = cPrice*mainRate;
+        // downPaymentRate is the share not borrowed. With loan 70 it is 0.3, so a 5000000 price
+        // gives a 1500000 down payment, matching the defaults.
+        double downPaymentRate = (100 - cLoan) / 100.0;
+        double cDownPayment = cPrice*downPaymentRate;
         double cMonthlyPayment = 0;
 
         // The rate is entered as an annual percentage. 3.875 becomes 0.03875 a year and about
@@ -758,7 +758,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
 
         //compound interest formula
         double monthlyInterest = 0;
-        double mainRate = (100 - cLoan) / 100.0;
+        double downPaymentRate = (100 - cLoan) / 100.0;
 
         cInterestRate = cInterestRate/100.0;
         monthlyInterest = cInterestRate/12;
@@ -770,7 +770,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         // 3500000 × 0.3/0.7 = 1500000, so the price comes to 5000000. A loan percentage of 0
         // gives no price, so price and down payment are 0.
         if(cLoan > 0) {
-            cDownPayment = cPrice*(mainRate/(cLoan/100.0));
+            cDownPayment = cPrice*(downPaymentRate/(cLoan/100.0));
             cPrice = cPrice + cDownPayment;
         } else {
             cPrice = 0;
@@ -801,8 +801,8 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
         double cDownPayment = 0;
 
         //compound interest formula
-        double mainRate = (100 - cLoan) / 100.0;
-        cDownPayment = cPrice*mainRate;
+        double downPaymentRate = (100 - cLoan) / 100.0;
+        cDownPayment = cPrice*downPaymentRate;
 
         double monthlyInterest = 0;
         double result = 0;
@@ -857,16 +857,16 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
     }
 
     /**
-     * true restores the default price. false uses the intent price when one was given. tempPrice
+     * true restores the default price. false uses the intent price when one was given. intentPrice
      * is multiplied in place, so calling this twice with false would scale it twice.
      */
-    public void resetData(boolean onlyReset_Price) {
-        if(onlyReset_Price) {
+    public void resetData(boolean useDefaultPrice) {
+        if(useDefaultPrice) {
             price = default_price;
         }else {
-            if (tempPrice > 0) {
-                tempPrice = tempPrice * 10000;
-                price = (int) tempPrice + "";
+            if (intentPrice > 0) {
+                intentPrice = intentPrice * 10000;
+                price = (int) intentPrice + "";
             } else {
                 price = default_price;
             }
@@ -908,26 +908,24 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
             String responseBody = reader.readLine();
             reader.close();
             httpClient.getConnectionManager().shutdown();
-            JSONArray ainfo = new JSONArray(responseBody);
+            JSONArray rows = new JSONArray(responseBody);
 
-            if(ainfo.length() > 0) {
-                String txt2 = ainfo.getString(0);
-                JSONObject jobj2 = new JSONObject(txt2);
+            if(rows.length() > 0) {
+                JSONObject defaults = new JSONObject(rows.getString(0));
                 //set default values
-                default_price = jobj2.optString("price");
-                default_loan = jobj2.optString("loan");
-                default_loanAmount = jobj2.optString("loanAmount");
-                default_years = jobj2.optString("years");
-                default_interestRate = jobj2.optString("interestRate");
-                default_downPayment = jobj2.optString("downPayment");
-                default_monthlyPayment = jobj2.optString("monthlyPayment");
+                default_price = defaults.optString("price");
+                default_loan = defaults.optString("loan");
+                default_loanAmount = defaults.optString("loanAmount");
+                default_years = defaults.optString("years");
+                default_interestRate = defaults.optString("interestRate");
+                default_downPayment = defaults.optString("downPayment");
+                default_monthlyPayment = defaults.optString("monthlyPayment");
 
                 return true;
             }
 
         }catch(Exception e){
-            String errormsg = "" + e;
-            Log.d("TEST",errormsg);
+            Log.d("TEST", e.toString());
         }
         return false;
     }
@@ -981,8 +979,7 @@ public class MortCalEx extends Fragment implements RadioGroup.OnCheckedChangeLis
      * counts as 300 months. With zero years the factor is 0.
      */
     public double getInterestFactor(double nYears, double monthlyInterestRate) {
-        int y = (int)nYears;
-        int nMonths = y * 12;
+        int nMonths = (int)nYears * 12;
         double result = 0.0d;
         double temp = monthlyInterestRate + 1;
         for (int i = 0; i < nMonths; i++) {
