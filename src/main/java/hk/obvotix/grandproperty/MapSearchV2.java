@@ -102,24 +102,24 @@ public class MapSearchV2 extends Fragment implements OnMapReadyCallback, GoogleM
                 dLatitude = new String[items];
                 dLongitude = new String[items];
                 for (int i = 0; i < items; i++) {
-                    NodeList item = nodeList.item(i).getChildNodes();
-                    for (int j = 0; j < item.getLength(); j++) {
-                        Node a_node = item.item(j);
-                        String name = a_node.getNodeName();
+                    NodeList fields = nodeList.item(i).getChildNodes();
+                    for (int j = 0; j < fields.getLength(); j++) {
+                        Node field = fields.item(j);
+                        String name = field.getNodeName();
                         if (name.equalsIgnoreCase("ref"))
-                            dRef[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dRef[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("cestate"))
-                            dCestate[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dCestate[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("address"))
-                            dAddress[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dAddress[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("price"))
-                            dPrice[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dPrice[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("rent"))
-                            dRent[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dRent[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("latitude"))
-                            dLatitude[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dLatitude[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("longitude"))
-                            dLongitude[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dLongitude[i] = field.getFirstChild().getNodeValue().trim();
                     }
                 }
                 return "OK";

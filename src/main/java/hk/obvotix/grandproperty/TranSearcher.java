@@ -117,18 +117,18 @@ public class TranSearcher extends Fragment {
                 dSize = new String[items];
                 dPrice = new String[items];
                 for (int i = 0; i < items; i++) {
-                    NodeList item = nodeList.item(i).getChildNodes();
-                    for (int j = 0; j < item.getLength(); j++) {
-                        Node a_node = item.item(j);
-                        String name = a_node.getNodeName();
+                    NodeList fields = nodeList.item(i).getChildNodes();
+                    for (int j = 0; j < fields.getLength(); j++) {
+                        Node field = fields.item(j);
+                        String name = field.getNodeName();
                         if (name.equalsIgnoreCase("date"))
-                            dDate[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dDate[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("building"))
-                            dBuilding[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dBuilding[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("size"))
-                            dSize[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dSize[i] = field.getFirstChild().getNodeValue().trim();
                         else if (name.equalsIgnoreCase("price"))
-                            dPrice[i] = a_node.getFirstChild().getNodeValue().trim();
+                            dPrice[i] = field.getFirstChild().getNodeValue().trim();
                     }
                 }
                 return "OK";
