@@ -199,10 +199,10 @@ public class Listing extends ABActivity {
 
         if (checked) {
             buttonSend.setEnabled(checked);
-            buttonSend.setAlpha((float) 1.0);
+            buttonSend.setAlpha(1.0f);
         } else {
             buttonSend.setEnabled(checked);
-            buttonSend.setAlpha((float) 0.5);
+            buttonSend.setAlpha(0.5f);
         }
     }
 
